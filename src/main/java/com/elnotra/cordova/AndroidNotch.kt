@@ -1,0 +1,55 @@
+package com.elnotra.cordova
+
+import android.content.res.Resources
+import android.graphics.Insets
+import android.os.Build
+import android.view.View
+import android.view.WindowInsets
+import com.getcapacitor.JSObject
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
+import kotlin.math.max
+
+@CapacitorPlugin
+class AndroidNotch : Plugin() {
+    @Suppress("DEPRECATION")
+    private fun getSystemBarInsets(): Insets {
+        val panelView = activity.window.decorView.findViewById<View>(android.R.id.content)
+        return panelView.rootWindowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
+    }
+
+    @PluginMethod
+    fun getSystemBars(call: PluginCall) {
+        val insetsStatusBarNavigationBars_RAW = getSystemBarInsets()
+
+        // At least 160 so the density scale used as divisor is never zero
+        val deviceDpi =
+            max(
+                Resources
+                    .getSystem()
+                    .displayMetrics.densityDpi,
+                160,
+            )
+
+        // Pixels are divided by a whole-number scale: a 144 px status bar at 480 dpi gives 144 / 3
+        // = 48, and at 420 dpi the scale is 2.
+        val statusBarHeight = (insetsStatusBarNavigationBars_RAW.top / (deviceDpi / 160))
+
+        // navigation (bottom) margin is handled only on android 15 or higher.
+        val navigationBarHeight =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                (insetsStatusBarNavigationBars_RAW.bottom / (deviceDpi / 160))
+            } else {
+                // Below Android 15 JS gets 0, so it adds no bottom margin.
+                0
+            }
+
+        val ret = JSObject()
+        ret.put("statusBarHeight", statusBarHeight)
+        ret.put("navigationBarHeight", navigationBarHeight)
+
+        call.resolve(ret)
+    }
+}

@@ -1,0 +1,217 @@
+package com.elnotra.cordova
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.util.Base64
+import com.getcapacitor.JSObject
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
+import com.elnotra.cordova.ml.LhClassifier100
+import com.elnotra.cordova.ml.LhDetector100
+import java.io.ByteArrayOutputStream
+import kotlin.math.ceil
+import kotlin.math.max
+import kotlin.math.roundToInt
+import org.tensorflow.lite.support.image.TensorImage
+import org.tensorflow.lite.support.image.ops.ResizeWithCropOrPadOp
+
+/**
+ * detectLHTest sets these and classifyLHTest reads them, so classification must follow a detection
+ * that returned isLHTest true.
+ */
+var detectionThreshold = 0.99
+lateinit var detectedImage: TensorImage
+lateinit var originalImage: Bitmap
+
+data class DetectorOutput(
+    val x: Int,
+    val y: Int,
+    val width: Int,
+    val height: Int,
+    val confidence: Float
+)
+
+@CapacitorPlugin
+class NCLH : Plugin() {
+
+    @PluginMethod
+    fun detectLHTest(call: PluginCall) {
+        // Missing imageData resolves as not an LH test instead of rejecting.
+        val imageData = call.getString("imageData") ?: run {
+            call.resolve(JSObject().put("isLHTest", false))
+            return
+        }
+        val imageSource = call.getString("imageSource", "CAMERA")
+        val attempt = call.getInt("attempt", 1)!!
+
+        val decodedString: ByteArray = Base64.decode(imageData, Base64.DEFAULT)
+        val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+
+        // The detector gets a 300x300 image, stretched to fit.
+        val bmp = Bitmap.createScaledBitmap(decodedByte, 300, 300, true)
+        val tfImage = TensorImage.fromBitmap(bmp)
+
+        val detector = LhDetector100.newInstance(bridge.context)
+
+        val (x, y, width, height, confidence) = findBoundingBox(detector, tfImage)
+
+        // Gallery uses 0.96. Camera starts at 0.99 and drops 0.0015 per attempt to a floor of
+        // 0.975, reached at attempt 11. getUserImage reuses this value.
+        detectionThreshold = if (imageSource == "GALLERY") 0.96
+            else max(0.99 - 0.0015 * (attempt - 1).toDouble(), 0.975)
+
+        val isLHTest = confidence > detectionThreshold
+        call.resolve(JSObject().put("isLHTest", isLHTest))
+
+        detector.close()
+
+        if (!isLHTest) return
+
+        // Crop coordinates are in the 300x300 space, not the original image.
+        val cropped = Bitmap.createBitmap(tfImage.bitmap, x, y, width, height)
+        detectedImage = TensorImage.fromBitmap(cropped)
+        originalImage = decodedByte
+    }
+
+    /**
+     * Box values are fractions ordered top, left, bottom, right. On 300x300, [0.1, 0.2, 0.5, 0.9]
+     * gives left 60, top 30, width 210, height 120.
+     */
+    private fun findBoundingBox(model: LhDetector100, image: TensorImage): DetectorOutput {
+        val outputs = model.process(image)
+        val confidenceScores = outputs.confidenceScoresAsTensorBuffer.floatArray
+        val boundingBox = outputs.boundingBoxesAsTensorBuffer.floatArray
+
+        val top = (boundingBox[0] * image.height).toInt().coerceAtLeast(0)
+        val left = (boundingBox[1] * image.width).toInt().coerceAtLeast(0)
+        val height = (ceil(boundingBox[2] * image.height).toInt() - top).coerceAtMost(image.height - top)
+        val width = (ceil(boundingBox[3] * image.width).toInt() - left).coerceAtMost(image.width - left)
+
+        val confidence = confidenceScores[0]
+
+        return DetectorOutput(left, top, width, height, confidence)
+    }
+
+    @PluginMethod
+    fun classifyLHTest(call: PluginCall) {
+        val classifier = LhClassifier100.newInstance(bridge.context)
+        // Longest side goes to 224 and the rest is padded: 210x120 becomes 224x128, then 224x224.
+        val scale = 224f / max(detectedImage.width, detectedImage.height)
+        val bitmap = Bitmap.createScaledBitmap(detectedImage.bitmap, (detectedImage.width * scale).toInt(), (detectedImage.height * scale).toInt(), true)
+        val tfImage = TensorImage.fromBitmap(bitmap)
+        val tfImageCropped = ResizeWithCropOrPadOp(224, 224).apply(tfImage)
+
+        val outputs = classifier.process(tfImageCropped)
+        val probability = outputs.probabilityAsTensorBuffer
+        val mlOutput = probability.floatArray[0]
+
+        val response = JSObject()
+            .put("isPositive", mlOutput > 0.65)
+            .put("mlOutput", mlOutput)
+
+        val detector = LhDetector100.newInstance(bridge.context)
+        val userImg = encodeBitmap(getUserImage(detector, originalImage), 95)
+        val img = encodeBitmap(getOutputImage(originalImage), 95)
+
+        response.put("userImg", userImg)
+        response.put("img", img)
+
+        call.resolve(response)
+        classifier.close()
+    }
+
+    private fun getUserImage(detector: LhDetector100, image: Bitmap): Bitmap {
+        // Tries 0° to 75° in 3° steps on a 300x300 copy. It keeps the smallest box passing
+        // detectionThreshold and stops once that box's long/short ratio is 6.5 to 9.5. At least
+        // one angle must pass.
+        val inputSize = 300
+        val rotate = Matrix()
+        lateinit var smallestBoundingBox: DetectorOutput
+        lateinit var bestAngleRotatedImageSize: Pair<Float, Float>
+        var smallestBoundingBoxArea = 90000
+        var maxAngle = 0
+        val resized = Bitmap.createScaledBitmap(image, inputSize, inputSize, true)
+
+        for (angle in 0..75 step 3) {
+            rotate.setRotate(angle.toFloat())
+            // Rotation enlarges the bitmap to its rotated bounds, so 45° gives about 424x424.
+            val bitmap = Bitmap.createBitmap(resized, 0, 0, resized.width, resized.height, rotate, true)
+            val tfImage = TensorImage.fromBitmap(bitmap)
+            val rotatedImageSize = Pair(tfImage.width.toFloat(), tfImage.height.toFloat())
+            val boundingBox = findBoundingBox(detector, tfImage)
+
+            if (boundingBox.confidence < detectionThreshold) continue
+
+            if (boundingBox.width * boundingBox.height < smallestBoundingBoxArea) {
+                bestAngleRotatedImageSize = Pair(rotatedImageSize.first, rotatedImageSize.second)
+                smallestBoundingBox = boundingBox
+                val aspectRatio = boundingBox.width.coerceAtLeast(boundingBox.height).toFloat() / boundingBox.width.coerceAtMost(boundingBox.height)
+
+                if (aspectRatio in 6.5f..9.5f) {
+                    maxAngle = angle
+                    break
+                }
+
+                smallestBoundingBoxArea = boundingBox.width * boundingBox.height
+                maxAngle = angle
+            }
+        }
+
+        rotate.setRotate(maxAngle.toFloat())
+        var newBitmap = Bitmap.createBitmap(image, 0, 0, image.width, image.height, rotate, true)
+
+        val xFactor = newBitmap.width / bestAngleRotatedImageSize.first * bestAngleRotatedImageSize.first / inputSize
+        val yFactor = newBitmap.height / bestAngleRotatedImageSize.second * bestAngleRotatedImageSize.second / inputSize
+        var (x, y, width, height) = smallestBoundingBox
+
+        // The short side becomes a seventh of the long side and is recentred, matching the 448x64
+        // output. For example, 210x40 becomes 210x30, with y moved down 5.
+        if (width > height) {
+            val newHeight = (width / 7f).roundToInt()
+            y -= (newHeight - height) / 2
+            height = newHeight
+        } else {
+            val newWidth = (height / 7f).roundToInt()
+            x -= (newWidth - width) / 2
+            width = newWidth
+        }
+
+        newBitmap = Bitmap.createBitmap(newBitmap, (x * xFactor).toInt().coerceAtLeast(0), (y * yFactor).toInt().coerceAtLeast(0), (width * xFactor).roundToInt().coerceAtMost(newBitmap.width), (height * yFactor).roundToInt().coerceAtMost(newBitmap.height))
+
+        // Vertical strips are turned 90° so the result is landscape.
+        if (height > width) {
+            rotate.setRotate(90f)
+            newBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.width, newBitmap.height, rotate, true)
+        }
+
+        newBitmap = Bitmap.createScaledBitmap(newBitmap, 448, 64, true)
+
+        return newBitmap
+    }
+
+    /**
+     * Longest side goes to 448 and the other is padded: 1000x750 becomes 448x336, then 448x448.
+     */
+    private fun getOutputImage(bitmap: Bitmap): Bitmap {
+        val outputSize = 448f
+        val scale = outputSize / max(bitmap.width, bitmap.height)
+        var outputBitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).roundToInt(), (bitmap.height * scale).roundToInt(), true)
+        if (outputBitmap.width == outputBitmap.height) return outputBitmap
+        val tfImage = TensorImage.fromBitmap(outputBitmap)
+        val tfImageCropped = ResizeWithCropOrPadOp(448, 448).apply(tfImage)
+        outputBitmap = tfImageCropped.bitmap
+
+        return outputBitmap
+    }
+
+    private fun encodeBitmap(bitmap: Bitmap, quality: Int): String {
+        val byteArrayOutputStream = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream)
+        val byteArray = byteArrayOutputStream.toByteArray()
+        // DEFAULT flags wrap the output with line breaks.
+        return Base64.encodeToString(byteArray, Base64.DEFAULT)
+    }
+}

@@ -1,0 +1,32 @@
+package com.elnotra.cordova.ble.sdk.characteristics;
+
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
+import com.brirerex.ble2.AbstractCharacteristicHelper;
+import com.brirerex.ble2.Tracer;
+
+/**
+ * Helper for CHAR_BST_SEND_STATUS in BST_SERVICE, built with the same base flags as
+ * CharacBSTRandom.
+ */
+public class CharacBSTSendStatus extends AbstractCharacteristicHelper {
+
+    public static String SERVICE_UUID = DeviceGATTAttributes.BST_SERVICE;
+    public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_BST_SEND_STATUS;
+
+    private byte[] m_value;
+
+    public CharacBSTSendStatus() {
+        super(SERVICE_UUID, CHARACTERISTIC_UUID,true, true, false);
+    }
+
+    @Override
+    protected void updateValues() {
+        // No payload is decoded here. Only the response flag is set, and it stays unchanged while
+        // no characteristic is bound.
+        if (m_gattCharacteristic == null) {
+            Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "[FUJI] CharacBSTDatasendStatus.updateValues(): try to use a null characteristic");
+            return;
+        }
+        m_readResponseReceived = true;
+    }
+}

@@ -1,0 +1,98 @@
+package com.elnotra.cordova.ble.sdk.characteristics;
+
+import com.elnotra.cordova.ble.sdk.models.CModelNumber;
+import com.brirerex.ble2.AbstractCharacteristicHelper;
+import com.brirerex.ble2.ByteBufferManager;
+import com.brirerex.ble2.Tracer;
+
+import java.util.Arrays;
+
+/**
+ * Reads the model number string from the standard Device Information service (0x180A,
+ * characteristic 0x2A24).
+ */
+public class CharacModelNumber extends AbstractCharacteristicHelper 
+{
+
+	public static String CHARACTERISTIC_UUID = "00002A24-0000-1000-8000-00805F9B34FB";
+	public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";	
+	
+		/*
+		 * This is the model for the response
+		 */
+		private CModelNumber m_value = null;
+	
+
+	//<editor-fold defaultstate="collapsed" desc="Constructor">
+	public CharacModelNumber()
+	{
+		super(SERVICE_UUID,CHARACTERISTIC_UUID,false,true,false);
+	}//</editor-fold>
+
+	//<editor-fold defaultstate="collapsed" desc="Read the value from the characteristic">
+	
+
+	@Override
+	protected void updateValues() 
+	{
+		if (m_gattCharacteristic == null)
+		{
+			Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "CharacModelNumber.updateValues(): try to use a null characteristic");
+			return;
+		}
+
+		byte[] data = this.getCharacteristicValues(m_gattCharacteristic);
+
+		if (data.length>0)
+		{
+		
+			try 
+			{
+				m_value = new CModelNumber();
+				// copyOfRange pads a payload shorter than 20 bytes with zeros and cuts a longer
+				// one at 20.
+				m_value.number = ByteBufferManager.getByteValueString(Arrays.copyOfRange(data,0,20));
+				
+				Tracer.getInstance().addLog(Tracer.TraceType.DEBUG,"CharacModelNumber.updateValues() : value updated");
+				
+			} catch (Exception e)
+			{
+				Tracer.getInstance().addLog(Tracer.TraceType.ERROR,"CharacModelNumber.updateValues() : exception " + e.getMessage()); 
+			}
+			
+			// Set even when parsing threw; only an empty payload leaves it unset.
+			m_readResponseReceived = true;
+			
+		}
+		else
+		{
+			Tracer.getInstance().addLog(Tracer.TraceType.ERROR,"CharacModelNumber.updateValues() : Received a GATT characteristic with bad len"); 
+		}
+
+	}//</editor-fold>
+	
+	//<editor-fold defaultstate="collapsed" desc="Get the value of the characteristic">
+	
+	
+	
+	public CModelNumber getValue()
+	{
+		// Every call reads from the device before returning the cached value.
+		this.readFromMachine();
+		
+		return m_value;
+	}//</editor-fold>
+
+	
+	
+	
+	//<editor-fold defaultstate="collapsed" desc="Overriden methods">
+
+	@Override
+	public String toString()
+	{
+		return CharacModelNumber.SERVICE_UUID + ":" + CharacModelNumber.CHARACTERISTIC_UUID;
+	}
+	//</editor-fold>
+
+}

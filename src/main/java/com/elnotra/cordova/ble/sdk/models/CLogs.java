@@ -1,0 +1,29 @@
+package com.elnotra.cordova.ble.sdk.models;
+
+/**
+ * Holds one log record, 17 bytes by default. The second constructor keeps the caller's array.
+ */
+public class CLogs
+{
+	public byte[] data = new byte[17];
+	
+	
+	public CLogs()
+	{
+	}
+	
+	public CLogs(byte[] _data)
+	{
+		this.data =  _data;
+	}
+	
+
+	
+	@Override
+	public String toString()
+	{
+		String str = "data = " + this.data + " ,";
+		return str.substring(0, str.length()-2); 
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.gartaro.plugins.wearable.sdk.characteristics;
+
+import com.brirerex.ble2.AbstractCharacteristicHelper;
+import com.brirerex.ble2.Tracer;
+
+/*
+ * Send status characteristic:
+ */
+public class CharacBSTSendStatus extends AbstractCharacteristicHelper
+{
+
+	/*
+	 * UUID for this charac. */
+	public static String SERVICE_UUID = "0E4EB570-F786-11E6-BC64-92361F002671";
+	public static String CHARACTERISTIC_UUID = "0E4EB575-F786-11E6-BC64-92361F002671";
+
+	/* Last value got from the machine, save all the casting has not
+	 * to be done by the retriever. If the most recent value has not
+	 * changed, last known value is sent. */
+	private byte[] m_value;
+
+	public CharacBSTSendStatus()
+	{
+		// Same flag pattern as CharacDeviceStatus, whose getValue treats it as a notifying
+		// characteristic.
+		super(SERVICE_UUID, CHARACTERISTIC_UUID, true, true, false);
+		m_value = null;
+	}
+
+	@Override
+	protected void updateValues()
+	{
+		// With a null characteristic the response flag stays unset.
+		if (m_gattCharacteristic == null)
+		{
+			Tracer.getInstance().addLog(Tracer.TraceType.ERROR , "[FUJI] CharacBSTDatasendStatus.updateValues(): try to use a null characteristic");
+			return;
+		}
+		// The payload is not parsed; only the read response is marked as received.
+		m_readResponseReceived = true;
+	}
+}

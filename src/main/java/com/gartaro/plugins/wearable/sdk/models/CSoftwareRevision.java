@@ -1,0 +1,16 @@
+package com.gartaro.plugins.wearable.sdk.models;
+
+public class CSoftwareRevision {
+	public String version;
+
+	public CSoftwareRevision() {
+		version = "";
+	}
+
+	public String toString() {
+		String desc = "";
+		desc += "version = " + version + " ,";
+		desc = desc.substring(0, desc.length() - 2);
+		return desc;
+	}
+}
