@@ -23,8 +23,8 @@ class AndroidDatePicker : Plugin() {
     fun showTimePicker(call: PluginCall) {
         // Hour and minute are 0-based and passed to the dialog unchanged; a missing value opens at
         // 00:00.
-        val hour = call.getInt("hour", 0)
-        val minute = call.getInt("minute", 0)
+        val hour = call.getInt("hour", 0)!!
+        val minute = call.getInt("minute", 0)!!
 
         val dialog =
             TimePickerDialog(
@@ -54,14 +54,14 @@ class AndroidDatePicker : Plugin() {
 
     @PluginMethod
     fun showDatePicker(call: PluginCall) {
-        val year = call.getInt("year", 2000)
+        val year = call.getInt("year", 2000)!!
         // JS sends months 1 to 12 and the Android picker uses 0 to 11, so March (3) becomes 2
         // here; the result adds 1 back.
-        val month = call.getInt("month", 1) - 1
-        val day = call.getInt("day", 1)
+        val month = call.getInt("month", 1)!! - 1
+        val day = call.getInt("day", 1)!!
         val title = call.getString("title", null)
         val description = call.getString("description", null)
-        val spinner = call.getBoolean("spinner", false)
+        val spinner = call.getBoolean("spinner", false)!!
         // Attempt to read the optional minDate/maxDate values (as a timestamp in ms)
         var minDate = -1L
         var maxDate = -1L

@@ -17,7 +17,7 @@ class AndroidNotch : Plugin() {
     @Suppress("DEPRECATION")
     private fun getSystemBarInsets(): Insets {
         val panelView = activity.window.decorView.findViewById<View>(android.R.id.content)
-        return panelView.rootWindowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
+        return panelView!!.rootWindowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
     }
 
     @PluginMethod

@@ -1,5 +1,6 @@
 package com.elnotra.cordova
 
+import android.app.Notification
 import android.content.Intent
 import android.os.Bundle
 import com.elnotra.cordova.nc_widget.NCWidget
@@ -45,7 +46,7 @@ class MainActivity : BridgeActivity() {
   private fun handleIntent(intent: Intent?, starting: Boolean) {
     if (intent == null) return
     if (starting) bridge.onNewIntent(intent)
-    if (intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+    if (intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
       (bridge.getPlugin("NativeSettings")?.instance as? NativeSettings)?.openInAppSettings()
     }
   }

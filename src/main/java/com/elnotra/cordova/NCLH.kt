@@ -18,22 +18,6 @@ import kotlin.math.roundToInt
 import org.tensorflow.lite.support.image.TensorImage
 import org.tensorflow.lite.support.image.ops.ResizeWithCropOrPadOp
 
-/**
- * detectLHTest sets these and classifyLHTest reads them, so classification must follow a detection
- * that returned isLHTest true.
- */
-var detectionThreshold = 0.99
-lateinit var detectedImage: TensorImage
-lateinit var originalImage: Bitmap
-
-data class DetectorOutput(
-    val x: Int,
-    val y: Int,
-    val width: Int,
-    val height: Int,
-    val confidence: Float
-)
-
 @CapacitorPlugin
 class NCLH : Plugin() {
 

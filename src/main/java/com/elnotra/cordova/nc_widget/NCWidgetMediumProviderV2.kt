@@ -66,14 +66,14 @@ class NCWidgetMediumProviderV2 : NCWidgetProvider() {
 
         remoteViews.setOnClickPendingIntent(R.id.widgetLayout, widgetDeepLinkPendingIntent)
 
-        remoteViews.setTextViewText(R.id.todayLabel, getToday().label)
-        remoteViews.setTextViewText(R.id.fertilityStatus, getToday().status)
-        val todayCircle = createTodayFertilityCircle(context, getToday().color) //bitmap
+        remoteViews.setTextViewText(R.id.todayLabel, today.label)
+        remoteViews.setTextViewText(R.id.fertilityStatus, today.status)
+        val todayCircle = createTodayFertilityCircle(context, today.color) //bitmap
         remoteViews.setImageViewBitmap(R.id.todayFertilityCircle, todayCircle)
 
-        remoteViews.setTextViewText(R.id.buttonLabel, getToday().buttonLabel)
+        remoteViews.setTextViewText(R.id.buttonLabel, today.buttonLabel)
         // The button is hidden when today has no buttonLabel.
-        remoteViews.setViewVisibility(R.id.buttonLabel, if (getToday().buttonLabel != null) View.VISIBLE else View.GONE)
+        remoteViews.setViewVisibility(R.id.buttonLabel, if (today.buttonLabel != null) View.VISIBLE else View.GONE)
         remoteViews.setOnClickPendingIntent(R.id.buttonLabel, mensCalendarDeepLinkPendingIntent)
 
         //5 border circles
@@ -106,7 +106,7 @@ class NCWidgetMediumProviderV2 : NCWidgetProvider() {
         // Only five label views exist, so a sixth prediction would throw
         // IndexOutOfBoundsException. A prediction that has an icon gets its text cleared.
         var index = 0
-        getPredictions().forEach {
+        predictions.forEach {
             val componentId = predictionTextLabelIds[index]
             index++
             remoteViews.setTextViewText(componentId, if (it.iconName == null) it.label else null)
@@ -128,9 +128,9 @@ class NCWidgetMediumProviderV2 : NCWidgetProvider() {
         // Today's icon goes into the first view, then each prediction in order. This allows at
         // most five predictions. A null or unmapped icon name falls back to transparent, which
         // hides that view.
-        listOf(getToday().iconName, *getPredictions().map { it.iconName }.toTypedArray()).forEach {
+        listOf(today.iconName, *predictions.map { it.iconName }.toTypedArray()).forEach {
             iconViews[index].run {
-                val icon = getIconMap()[it]
+                val icon = iconMap[it]
                 remoteViews.setImageViewResource(this, icon ?: android.R.color.transparent) // use color transparent to hide the component
                 index++
             }
