@@ -24,6 +24,7 @@ class NCWidget : Plugin() {
                 putString(NC_WIDGET_OUTDATED_STATUS, widgetInitData.outdated.status)
                 apply()
             }
+        call.resolve()
     }
 
     @PluginMethod
