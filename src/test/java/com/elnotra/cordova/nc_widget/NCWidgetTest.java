@@ -119,6 +119,97 @@ public class NCWidgetTest {
         assertEquals("MENS_CALENDAR_MEDIUM_WIDGET", click(medium, R.id.buttonLabel));
     }
 
+    @Test
+    public void updateHidesWhatIsNotGivenAndSkipsSizesNotPlaced() throws Exception {
+        int small = place(NCWidgetSmallProviderV2.class);
+        MainActivity activity = App.start();
+
+        App.call(activity, "NCWidget", "update", "{\"input\":{\"predictions\":[],\"today\":{\"label\":\"Today\","
+                + "\"color\":\"#ff0000\",\"status\":\"Fertile\",\"iconName\":\"unknown\"}}}");
+        App.idle();
+
+        assertEquals(View.GONE, view(small, R.id.buttonLabel).getVisibility());
+        assertEquals(0, transparent(small, R.id.todayFertilityCircleIcon));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(sent.toString(), NCWidgetMediumProviderV2.class.getName().equals(sent.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void aProviderUpdateWithoutInputRedrawsOutdatedAndTheDailyAlarmRedrawsAgain() {
+        localTimeNow(12, 0);
+        int small = place(NCWidgetSmallProviderV2.class);
+        int medium = place(NCWidgetMediumProviderV2.class);
+
+        placedUpdate(small);
+
+        for (int id : new int[] {small, medium}) {
+            assertEquals("", text(id, R.id.todayLabel));
+            assertEquals("STROKE ffa3a3a3", oval(id, R.id.todayFertilityCircle));
+        }
+        assertEquals("FILL ffa3a3a3", oval(medium, R.id.predictionCircleImageView5));
+        int redraws = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.hasExtra(NCWidgetKt.NC_WIDGET_INPUT)) {
+                assertTrue(sent.getBooleanExtra(NCWidgetKt.NC_WIDGET_INPUT_OUTDATED, false));
+                redraws++;
+            }
+        }
+        assertEquals(2, redraws);
+
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
+        ScheduledAlarm alarm = shadowOf(alarmManager).getScheduledAlarms().get(0);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 23);
+        at.set(Calendar.MINUTE, 59);
+        at.set(Calendar.SECOND, 0);
+        assertEquals(at.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
+
+        app.getSharedPreferences(NCWidgetKt.NC_WIDGET_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(NCWidgetKt.NC_WIDGET_OUTDATED_LABEL, "Stale")
+                .putString(NCWidgetKt.NC_WIDGET_OUTDATED_COLOR, "#123456")
+                .putString(NCWidgetKt.NC_WIDGET_OUTDATED_STATUS, "Open the app")
+                .commit();
+        shadowOf(alarmManager).fireAlarm(alarm);
+        App.idle();
+
+        for (int id : new int[] {small, medium}) {
+            assertEquals("Stale", text(id, R.id.todayLabel));
+            assertEquals("Open the app", text(id, R.id.fertilityStatus));
+            assertEquals("STROKE ff123456", oval(id, R.id.todayFertilityCircle));
+        }
+    }
+
+    @Test
+    public void noAlarmIsSetAfter2359() {
+        localTimeNow(23, 59);
+        int small = place(NCWidgetSmallProviderV2.class);
+
+        placedUpdate(small);
+
+        assertEquals("STROKE ffa3a3a3", oval(small, R.id.todayFertilityCircle));
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+    }
+
+    /** The update the system sends a provider when its widget is placed: the ids, no input. */
+    private void placedUpdate(int widgetId) {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(app, NCWidgetSmallProviderV2.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        App.idle();
+    }
+
+    /** Sets the default time zone so that the local time is now hour:minute:30. */
+    private static void localTimeNow(int hour, int minute) {
+        long day = AlarmManager.INTERVAL_DAY;
+        long offset = Math.floorMod((hour * 60L + minute) * 60_000 + 30_000 - System.currentTimeMillis(), day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "local"));
+    }
+
     private int place(Class<? extends NCWidgetProvider> provider) {
         int id = nextId++;
         shadowOf(widgets).bindAppWidgetId(id, new ComponentName(app, provider));
