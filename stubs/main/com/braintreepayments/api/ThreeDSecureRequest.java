@@ -11,6 +11,22 @@ public class ThreeDSecureRequest {
     private String versionRequested;
     private ThreeDSecureAdditionalInformation additionalInformation;
 
+    public String getAmount() {
+        return amount;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getMobilePhoneNumber() {
+        return mobilePhoneNumber;
+    }
+
+    public ThreeDSecureAdditionalInformation getAdditionalInformation() {
+        return additionalInformation;
+    }
+
     public void setAmount(String amount) {
         this.amount = amount;
     }

@@ -14,6 +14,18 @@ public final class TransactionInfo {
         currencyCode = builder.currencyCode;
     }
 
+    public String getTotalPrice() {
+        return totalPrice;
+    }
+
+    public int getTotalPriceStatus() {
+        return totalPriceStatus;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
