@@ -94,7 +94,7 @@ public class DropinUITest {
         assertFalse(answer.getBoolean("success"));
         assertEquals("Card declined", answer.getJSONObject("error").getString("message"));
 
-        answer = App.call(activity, "DropinUI", "renderUI", "{\"threeDSecure\":{},\"googlePayOptions\":{}}");
+        answer = App.call(activity, "DropinUI", "renderUI", "{}");
         assertEquals("A token is required.", answer.getJSONObject("error").getString("message"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
