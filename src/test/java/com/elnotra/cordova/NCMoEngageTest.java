@@ -1,6 +1,7 @@
 package com.elnotra.cordova;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.moengage.capacitor.MoEInitializer;
 import com.moengage.core.DataCenter;
@@ -16,12 +17,15 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class NCMoEngageTest {
 
-    @Test
-    public void startInitialisesMoEngageFromTheConfiguredAppId() throws Exception {
+    private static void reset() throws Exception {
         Field defaultInstance = MoEInitializer.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+    }
 
+    @Test
+    public void startInitialisesMoEngageFromTheConfiguredAppId() throws Exception {
+        reset();
         App.start();
         MoEngage moEngage = MoEInitializer.getDefaultInstance();
         assertEquals("LOCALDEVAPPID", moEngage.getAppId());
@@ -29,5 +33,12 @@ public class NCMoEngageTest {
         assertEquals(R.drawable.logo_negative, moEngage.getNotificationConfig().getSmallIcon());
         assertEquals(R.drawable.logo_negative, moEngage.getNotificationConfig().getLargeIcon());
         assertEquals(MoEngageEnvironment.LIVE, moEngage.getEnvironmentConfig().getEnvironment());
+    }
+
+    @Test
+    public void withoutAnAppIdMoEngageIsNotInitialised() throws Exception {
+        reset();
+        ConfiguredApp.start("NCMoEngage", "appId", null);
+        assertNull(MoEInitializer.getDefaultInstance());
     }
 }

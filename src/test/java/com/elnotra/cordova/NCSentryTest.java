@@ -1,6 +1,7 @@
 package com.elnotra.cordova;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +57,18 @@ public class NCSentryTest {
 
         // A cause chain shorter than two levels keeps the default grouping.
         assertNull(beforeSend.execute(new SentryEvent(new IllegalStateException("x", new Exception())), new Hint()).getFingerprints());
+    }
+
+    @Test
+    public void prodSamplesAFifth() throws Exception {
+        ConfiguredApp.start("NCSentry", "envName", "prod");
+        assertEquals(0.2, Sentry.getCurrentScopes().getOptions().getSampleRate(), 0);
+    }
+
+    @Test
+    public void withoutADsnSentryStaysOff() throws Exception {
+        Sentry.close();
+        ConfiguredApp.start("NCSentry", "sentryDsn", null);
+        assertFalse(Sentry.isEnabled());
     }
 }
