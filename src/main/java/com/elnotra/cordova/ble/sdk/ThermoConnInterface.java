@@ -200,8 +200,8 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
         Thread connectionThread = new Thread(new Runnable() {
             public void run() {
                 if(appliance.connect()) {
-                    finalCallback.onResult(null, true);
                     m_connectedDevice = appliance;
+                    finalCallback.onResult(null, true);
                 }
                 else {
                     finalCallback.onResult(new SDKError(SDKError.SDKErrorType.ConnectionFailed), false);
