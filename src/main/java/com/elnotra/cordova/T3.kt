@@ -305,7 +305,7 @@ class T3: Plugin()
                     // keys.
                     ret.put("state", status.state.value)
                     ret.put("stateString", status.state.toString())
-                    ret.put("deviceMode", status.deviceMode)
+                    ret.put("deviceMode", status.deviceMode.value)
                     ret.put("deviceModeString", status.deviceMode.toString())
                     ret.put("batteryLevel", status.batteryLevel)
                     ret.put("batteryState", status.batteryStatus.value)

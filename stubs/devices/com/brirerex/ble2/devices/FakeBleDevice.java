@@ -288,6 +288,15 @@ public class FakeBleDevice {
         });
     }
 
+    /** Runs on the device's thread once the calling thread has returned and waits (an answer over the air). */
+    public void runOnDeviceAfterCaller(Runnable task) {
+        final Thread caller = Thread.currentThread();
+        runOnDevice(() -> {
+            awaitWaiting(caller);
+            task.run();
+        });
+    }
+
     /** Waits until the device has done everything queued on its thread so far. */
     public void sync() {
         try {

@@ -102,7 +102,7 @@ public class FakeThermometer extends FakeBleDevice {
             runOnDevice(() -> {
                 setState(STATE_MEASURING, 1);
                 for (int i = 0; i < measurement.length; i++) {
-                    int state = i == measurement.length - 1 ? STATE_DONE : STATE_MEASURING;
+                    int state = i == measurement.length - 1 ? 3 : 2; // measurement success, in progress
                     notify(MEASUREMENT, new byte[] {(byte) state, (byte) measurement[i], (byte) (measurement[i] >> 8)});
                 }
                 setState(STATE_DONE, 0);
@@ -111,7 +111,7 @@ public class FakeThermometer extends FakeBleDevice {
             // The request's first byte names the row; an unknown row is all zeros.
             int index = value.length > 0 ? value[0] & 0xFF : 0;
             byte[] row = index < logRows.size() ? logRows.get(index) : new byte[17];
-            runOnDevice(() -> notify(LOGS, row));
+            runOnDeviceAfterCaller(() -> notify(LOGS, row));
         }
     }
 

@@ -508,7 +508,6 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
           initSuccess = true;
         }
       }
-      return true;
     } catch (Exception e) {
       this.onByteSentFailed(e.getMessage());
     }
@@ -697,11 +696,11 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
             }
 
             // Each log row is little-endian: bytes 0-3 are the signed timestamp, 4-5 the
-            // temperature in thousandths (bytes 0x10 0x27 give 10000, so 10.000), 6 the algorithm,
-            // 7-12 three signed 16-bit durations, 13-14 the starting temperature in thousandths,
+            // unsigned temperature in thousandths (bytes 0x10 0x27 give 10000, so 10.000), 6 the
+            // algorithm, 7-12 three signed 16-bit durations, 13-14 the unsigned starting temperature,
             // 15 the path and 16 the success-screen flag.
             TimeStamp = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 0, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            Temperature = ((double)(ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 4, 6)).order(ByteOrder.LITTLE_ENDIAN).getShort())) / 1000.0;
+            Temperature = ((double)(ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 4, 6)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)) / 1000.0;
             // Single bytes are read signed, so stored values 0x80 to 0xFF come out negative; the
             // byte order has no effect on one byte.
             MeasurementAlgorithm = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 6, 7)).order(ByteOrder.LITTLE_ENDIAN).get();
@@ -710,7 +709,7 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
             AnalysisDuration = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 9, 11)).order(ByteOrder.LITTLE_ENDIAN).getShort();
             PredictionDuration = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 11, 13)).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
-            StartingTemperature = ((double)ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 13, 15)).order(ByteOrder.LITTLE_ENDIAN).getShort()) / 1000.0;
+            StartingTemperature = ((double)(ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 13, 15)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)) / 1000.0;
             AlgorithmPath = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 15, 16)).get();
 
             SyncSuccessScreen = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 16, 17)).get();

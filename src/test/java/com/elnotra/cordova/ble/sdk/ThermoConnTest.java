@@ -159,4 +159,90 @@ public class ThermoConnTest {
         assertEquals("B", ((com.elnotra.cordova.ble.sdk.models.CHardwareRevision) get(sdk::getHardwareRevision)).version);
         assertEquals("2.4.1", ((com.elnotra.cordova.ble.sdk.models.CSoftwareRevision) get(sdk::getSoftwareRevision)).version);
     }
+
+    @Test
+    public void readsTheDiagnostics() throws Exception {
+        connect();
+        ByteBuffer diags = ByteBuffer.allocate(24).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int i = 1; i <= 9; i++) {
+            diags.putShort((short) (i * 100));
+        }
+        diags.putShort((short) -25).putShort((short) 15000).put((byte) 3).put((byte) 2);
+        thermo.notify(FakeThermometer.DIAGNOSTICS, diags.array());
+
+        JSONObject d = ((JSArray) get(sdk::getDiagnostics)).getJSONObject(0);
+        assertEquals(100, d.getInt("PowerOnCounter"));
+        assertEquals(500, d.getInt("MaxHoldMesSuccessCounter"));
+        assertEquals(900, d.getInt("HWErrorCounter"));
+        assertEquals(-25, d.getInt("CalibrationOffset"));
+        assertEquals(0.5, d.getDouble("CalibrationGain"), 1e-6);
+        assertEquals(3, d.getInt("NTCGroup"));
+        assertEquals("quickTest", d.getString("AlgorithmIDString"));
+    }
+
+    @Test
+    public void writesSettingsAndReadsThemBack() throws Exception {
+        connect();
+        get(cb -> sdk.setMachineName(cb, new CMachineName("Kitchen")));
+        CUIConfig ui = new CUIConfig();
+        ui.config.uIConfigFlags_TempFahrenheit = true;
+        ui.language = CUIConfig.LanguageEnum.spanish;
+        get(cb -> sdk.setUIConfig(cb, ui));
+        get(cb -> sdk.setUsername(cb, new CUsername("Ada")));
+        get(cb -> sdk.setBrightnessConfig(cb, new CBrightnessConfig((short) 80, (short) 10, (short) 20, (short) 30)));
+
+        assertArrayEquals(new byte[] {0b1000, 2}, thermo.value(FakeThermometer.UI_CONFIG));
+        assertEquals("Kitchen", ((CMachineName) get(sdk::getMachineName)).name);
+        CUIConfig readUi = (CUIConfig) get(sdk::getUIConfig);
+        assertTrue(readUi.config.uIConfigFlags_TempFahrenheit);
+        assertFalse(readUi.config.uIConfigFlags_LightFeedback);
+        assertEquals(CUIConfig.LanguageEnum.spanish, readUi.language);
+        assertEquals("Ada", ((CUsername) get(sdk::getUsername)).name);
+        CBrightnessConfig brightness = (CBrightnessConfig) get(sdk::getBrightnessConfig);
+        assertEquals(80, brightness.screen);
+        assertEquals(30, brightness.logsButton);
+    }
+
+    @Test
+    public void requestsALogRowAndGetsTheNotifiedRow() throws Exception {
+        connect();
+        thermo.logRows.add(new byte[17]);
+        thermo.logRows.add(ByteBuffer.allocate(17).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1700000123).putShort((short) 36650)
+                .put((byte) 1).putShort((short) 12).putShort((short) 30).putShort((short) 45).putShort((short) 34000).put((byte) 2).put((byte) 1).array());
+        get(cb -> sdk.setLogs(cb, new CLogs(new byte[] {1})));
+        thermo.sync();
+
+        ThermoConnDevice.ThermoConnLog row = sdk.getDevice().new ThermoConnLog();
+        assertTrue(row.parseFromRawData((CLogs) get(sdk::getLogs)));
+        JSONObject json = row.toJSON();
+        assertEquals(1700000123, json.getLong("TimeStamp"));
+        assertEquals(36.65, json.getDouble("Temperature"), 1e-9);
+        assertEquals(45, json.getInt("PredictionDuration"));
+        assertEquals(34.0, json.getDouble("StartingTemperature"), 1e-9);
+        assertEquals(2, json.getInt("AlgorithmPath"));
+    }
+
+    @Test
+    public void buffersTheMeasurementAfterAStartCommand() throws Exception {
+        connect();
+        get(cb -> sdk.setCommands(cb, new CCommands(CCommands.CommandEnum.start, new byte[4])));
+        thermo.sync();
+
+        assertEquals(CDeviceStatus.StateEnum.done, ((CDeviceStatus) get(sdk::getDeviceStatus)).state);
+        CMeasurementStatus last = (CMeasurementStatus) get(sdk::getMeasurementStatus);
+        assertEquals(CMeasurementStatus.StateEnum.success, last.state);
+        assertEquals(36800, last.latestTemperature);
+        JSArray buffer = (JSArray) get(sdk::getMeasurementStatusBuffer);
+        assertEquals(3, buffer.length());
+        assertEquals(36100, buffer.getJSONObject(0).getInt("Temperature"));
+        assertEquals(2, buffer.getJSONObject(1).getInt("Status"));
+    }
+
+    @Test
+    public void startFotaReportsATransferThatCouldNotStart() throws Exception {
+        ThermoConnDevice device = connect();
+        thermo.dropConnection();
+        thermo.sync();
+        assertFalse(device.startFota(ByteBuffer.wrap(new byte[100])));
+    }
 }
