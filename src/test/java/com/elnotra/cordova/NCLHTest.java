@@ -88,8 +88,10 @@ public class NCLHTest {
         JSONObject answer = call(activity, "classifyLHTest", "{}");
         assertTrue(answer.toString(), answer.getBoolean("success"));
         JSONObject data = answer.getJSONObject("data");
-        // Robolectric's legacy graphics leave ResizeWithCropOrPadOp's padded bitmap unpainted, so
-        // the classifier sees a black 224x224 input.
+        // Robolectric's legacy graphics (the only ones it runs on Linux Arm) leave
+        // ResizeWithCropOrPadOp's padded bitmap unpainted, so the classifier sees a black 224x224
+        // input; nor do they paint rotated bitmaps, so the strip lies level (long side 8 times
+        // the short) and the rotation search keeps 0 degrees.
         assertEquals(1.0, data.getDouble("mlOutput"), 1e-6);
         assertTrue(data.getBoolean("isPositive"));
 
