@@ -147,8 +147,8 @@ class NCLH : Plugin() {
         rotate.setRotate(maxAngle.toFloat())
         var newBitmap = Bitmap.createBitmap(image, 0, 0, image.width, image.height, rotate, true)
 
-        val xFactor = newBitmap.width / bestAngleRotatedImageSize.first
-        val yFactor = newBitmap.height / bestAngleRotatedImageSize.second
+        val xFactor = newBitmap.width / bestAngleRotatedImageSize.first * bestAngleRotatedImageSize.first / inputSize
+        val yFactor = newBitmap.height / bestAngleRotatedImageSize.second * bestAngleRotatedImageSize.second / inputSize
         var (x, y, width, height) = smallestBoundingBox
 
         // The short side becomes a seventh of the long side and is recentred, matching the 448x64
