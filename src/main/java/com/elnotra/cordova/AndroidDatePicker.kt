@@ -148,6 +148,10 @@ class AndroidDatePicker : Plugin() {
             dialog.setCustomTitle(layout)
         }
 
+        dialog.setOnDismissListener {
+            call.resolve()
+        }
+
         dialog.window?.setGravity(Gravity.BOTTOM)
 
         // The window layout is set after show() so the dialog's own sizing during show does not

@@ -32,20 +32,17 @@ class MainActivity : BridgeActivity() {
     registerPlugin(ScreenOrientation::class.java)
     registerPlugin(NCWidget::class.java)
     super.onCreate(savedInstanceState)
-    handleIntent(intent, true)
   }
 
+  // BridgeActivity hands the starting intent to onNewIntent too, so a start from the system's
+  // app-notification settings opens the in-app settings once, as a new intent from there does.
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    handleIntent(intent, false)
+    handleIntent(intent)
   }
 
-  // A start from the system's app-notification settings opens the in-app settings; the
-  // starting intent is handed to the plugins as a new one is, so a dynamic link that opens
-  // the app reaches them too.
-  private fun handleIntent(intent: Intent?, starting: Boolean) {
+  private fun handleIntent(intent: Intent?) {
     if (intent == null) return
-    if (starting) bridge.onNewIntent(intent)
     if (intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
       (bridge.getPlugin("NativeSettings")?.instance as? NativeSettings)?.openInAppSettings()
     }

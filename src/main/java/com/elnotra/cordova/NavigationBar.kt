@@ -59,7 +59,6 @@ class NavigationBar : Plugin() {
     return updateNavigationBarColor()
   }
 
-  @PluginMethod
   fun updateNavigationBarColor() {
     val webView = bridge.webView
     bridge.activity.runOnUiThread {
