@@ -60,7 +60,7 @@ public class DatePickerTest {
 
         // The user picks Christmas Eve on the picker's own thread.
         picker.post(() -> picker.updateDate(2024, 11, 24));
-        while (picker.getMonth() != 11) {
+        for (int i = 0; i < 500 && picker.getMonth() != 11; i++) {
             Thread.sleep(10);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -29,10 +29,11 @@ public class ShareTest {
     }
 
     @Test
-    public void shareOffersTheTextWithItsUrlInTheChooser() throws Exception {
+    public void shareOffersTheTextWithItsUrlAndImageInTheChooser() throws Exception {
         MainActivity activity = App.start();
-        Intent intent = shared(activity, "{\"title\":\"My cycle\",\"text\":\"Have a look\",\"url\":\"https://example.com/c/1\"}");
-        assertEquals("Have a look https://example.com/c/1", intent.getStringExtra(Intent.EXTRA_TEXT));
+        Intent intent = shared(activity, "{\"title\":\"My cycle\",\"text\":\"Have a look\","
+                + "\"url\":\"https://example.com/c/1\",\"image\":\"https://example.com/c/1.png\"}");
+        assertEquals("Have a look https://example.com/c/1 https://example.com/c/1.png", intent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("My cycle", intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("text/plain", intent.getType());
     }

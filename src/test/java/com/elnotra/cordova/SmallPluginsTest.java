@@ -195,7 +195,7 @@ public class SmallPluginsTest {
     }
 
     @Test
-    public void eachOrientationNameLocksItsOwnOrientationAndOthersReject() throws Exception {
+    public void eachOrientationNameLocksItsOwnOrientationNoneFreesItAndOthersReject() throws Exception {
         MainActivity activity = App.start();
         Object[][] names = {{"portrait-primary", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT},
                 {"portrait-secondary", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT},
@@ -208,6 +208,9 @@ public class SmallPluginsTest {
             assertTrue(succeeds(activity, "ScreenOrientation", "lock", "{\"orientation\":\"" + name[0] + "\"}"));
             assertEquals(name[0].toString(), name[1], activity.getRequestedOrientation());
         }
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        assertTrue(succeeds(activity, "ScreenOrientation", "lock", "{}"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         JSONObject answer = App.call(activity, "ScreenOrientation", "lock", "{\"orientation\":\"Portrait\"}");
         assertEquals("Invalid Orientation type", answer.getJSONObject("error").getString("message"));
     }
