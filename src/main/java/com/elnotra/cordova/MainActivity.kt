@@ -38,11 +38,6 @@ class MainActivity : BridgeActivity() {
   // app-notification settings opens the in-app settings once, as a new intent from there does.
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    handleIntent(intent)
-  }
-
-  private fun handleIntent(intent: Intent?) {
-    if (intent == null) return
     if (intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
       (bridge.getPlugin("NativeSettings")?.instance as? NativeSettings)?.openInAppSettings()
     }
