@@ -907,9 +907,8 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                                     } else if (answer.startsWith(LOGS_RESPONSE_EMPTY)) {
                                         Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "getLogFile(): empty file");
                                         if (serviceManagerListener != null) {
-                                            // An Empty reply is signalled by both arguments being
-                                            // null.
-                                            serviceManagerListener.onGetLogFile(null, null);
+                                            // An Empty reply gives an empty file and no error.
+                                            serviceManagerListener.onGetLogFile(new byte[0], null);
                                         }
                                         return;
                                     } else if (answer.startsWith(LOGS_RESPONSE_ERROR)) {
@@ -1092,7 +1091,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                                     } else if (answer.startsWith(LOGS_RESPONSE_EMPTY)) {
                                         Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "getRawDebugLog(): empty file");
                                         if (onLogGetListener != null) {
-                                            onLogGetListener.onGetLogFile(null, null);
+                                            onLogGetListener.onGetLogFile(new byte[0], null);
                                         }
                                         return;
                                     } else if (answer.startsWith(LOGS_RESPONSE_ERROR)) {
@@ -1278,7 +1277,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
         void onProgress(int progress);
 
         /**
-         * Both arguments null means the device answered Empty. Otherwise exactly one is non-null.
+         * An empty byteFile means the device answered Empty. Exactly one argument is non-null.
          */
         void onGetLogFile(byte[] byteFile, SDKError sdkError);
 

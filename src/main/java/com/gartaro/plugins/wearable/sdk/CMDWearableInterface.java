@@ -220,10 +220,10 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
             {
                 if(appliance.connect())
                 {
-                    listener.onResult(null, true);
                     // Only a successful connection replaces m_connectedDevice; a failed attempt
                     // leaves the previous value in place.
                     m_connectedDevice = appliance;
+                    listener.onResult(null, true);
                 }
                 else
                 {
@@ -895,10 +895,10 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
                 Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "CMDWearableInterface.startFOTA():onFileSent");
 
                 // The final result runs on a new thread, not on the thread that delivered
-                // onFileSent. It reports progress 100, completed and succeeded.
+                // onFileSent. It reports progress 100, completed, and whether the file was sent.
                 Runnable action = new Runnable() {
                     public void run() {
-                        callback.onFOTAResult(100, true, true);
+                        callback.onFOTAResult(100, true, fileSentSuccess);
                     }
                 };
                 new Thread(action).start();
