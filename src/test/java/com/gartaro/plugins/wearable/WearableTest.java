@@ -22,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -106,8 +108,11 @@ public class WearableTest {
         data(call("scan", "{}"));
         assertEquals("Scanning Error", error(call("scan", "{}")));
         band.advertise();
-        other.advertise();
         band.advertise();
+        assertEquals("[\"Band-01\"]", data(call("getDevices", "{}")).getJSONArray("devices").toString());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5000)); // the scan period ends: the scanner starts the next round
+        data(call("getDevices", "{}"));
+        other.advertise();
         assertEquals("[\"Band-00\",\"Band-01\"]", data(call("getDevices", "{}")).getJSONArray("devices").toString());
         data(call("stopScan", "{}"));
         assertEquals("Stop Scanning Error", error(call("stopScan", "{}")));
