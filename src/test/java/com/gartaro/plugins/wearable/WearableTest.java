@@ -238,11 +238,12 @@ public class WearableTest {
     }
 
     @Test
-    public void anEmptyAnswerGivesEmptyLogs() throws Exception {
+    public void anEmptyAnswerGivesEmptyLogsAndAnErrorAnswerRejects() throws Exception {
         connect();
         assertEquals(0, data(call("getLogsIndexes", "{}")).getJSONArray("indexes").length());
         assertEquals("{\"logs\":[],\"size\":0}", data(call("getNewLogs", "{}")).toString());
         assertEquals("{\"b64LogData\":\"\",\"size\":0}", data(call("getRawDebugLog", "{}")).toString());
+        assertEquals("BST transaction failed to complete properly", error(call("getLog", "{\"index\":\"1700000000\"}")));
     }
 
     /** Writes the firmware file as the web app does and starts FOTA listening to its events. */
