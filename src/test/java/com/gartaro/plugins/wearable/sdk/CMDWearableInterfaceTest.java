@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 public class CMDWearableInterfaceTest {
     private final CMDWearableInterface sdk = CMDWearableInterface.getInstance();
     private FakeWearable band;
+    private volatile boolean connectedWhenAnswered;
 
     @Before
     public void setUp() {
@@ -46,12 +47,13 @@ public class CMDWearableInterfaceTest {
     }
 
     /** Calls the SDK and waits (the SDK may answer from its own thread) for the listener's result. */
-    private static Object result(Consumer<CMDWearableInterface.FunctionCallbackListener> sdkCall) throws Exception {
+    private Object result(Consumer<CMDWearableInterface.FunctionCallbackListener> sdkCall) throws Exception {
         Object[] answer = new Object[2];
         sdkCall.accept(new CMDWearableInterface.FunctionCallbackListener() {
             public void onResult(SDKError error, Object appliance, int progress) { onResult(error, appliance); }
             public void onResult(SDKError error, int progress, Object object) { onResult(error, object); }
             public void onResult(SDKError error, Object object) {
+                connectedWhenAnswered = sdk.getIsConnected();
                 synchronized (answer) {
                     answer[0] = error;
                     answer[1] = object;
@@ -79,6 +81,7 @@ public class CMDWearableInterfaceTest {
         result(listener -> sdk.scan(listener, activity));
         band.advertise();
         assertEquals(true, result(listener -> sdk.connect(listener, sdk.getDevices().get(0))));
+        assertTrue(connectedWhenAnswered); // the app may use the device from inside the callback
 
         CDeviceConfig config = (CDeviceConfig) result(sdk::getDeviceConfig);
         assertEquals(CDeviceConfig.HRSensorTypeEnum.mAXIM_32664, config.hRSensor);
