@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerTest {
@@ -30,6 +34,17 @@ public class DatePickerTest {
             Thread.sleep(10);
         }
         return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    /** Presses the dialog's button on the thread that shows the dialog, as the user's tap comes. */
+    private static void press(Dialog dialog, int button) throws InterruptedException {
+        CountDownLatch pressed = new CountDownLatch(1);
+        View view = ((AlertDialog) dialog).getButton(button);
+        view.post(() -> {
+            view.performClick();
+            pressed.countDown();
+        });
+        assertTrue(pressed.await(30, TimeUnit.SECONDS));
     }
 
     /** The answer to the call posted last: the first message after the user's action. */
@@ -60,10 +75,7 @@ public class DatePickerTest {
 
         // The user picks Christmas Eve on the picker's own thread.
         picker.post(() -> picker.updateDate(2024, 11, 24));
-        for (int i = 0; i < 500 && picker.getMonth() != 11; i++) {
-            Thread.sleep(10);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         JSONObject date = answer(activity).getJSONObject("data");
         assertEquals(2024, date.getInt("year"));
         assertEquals(12, date.getInt("month"));
@@ -74,8 +86,7 @@ public class DatePickerTest {
     public void showTimePickerAnswersThePickedTime() throws Exception {
         MainActivity activity = App.start();
         App.post(activity, "AndroidDatePicker", "showTimePicker", "{\"hour\":7,\"minute\":30}");
-        TimePickerDialog dialog = shown(TimePickerDialog.class);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(shown(TimePickerDialog.class), DialogInterface.BUTTON_POSITIVE);
         JSONObject time = answer(activity).getJSONObject("data");
         assertEquals(7, time.getInt("hour"));
         assertEquals(30, time.getInt("minute"));
