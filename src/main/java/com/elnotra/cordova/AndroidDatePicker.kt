@@ -67,6 +67,10 @@ class AndroidDatePicker : Plugin() {
         var maxDate = -1L
         try {
             minDate = call.data.getLong("minDate")
+        } catch (ex: JSONException) {
+            Log.e("NATURAL_CYCLES", ex.toString())
+        }
+        try {
             maxDate = call.data.getLong("maxDate")
         } catch (ex: JSONException) {
             Log.e("NATURAL_CYCLES", ex.toString())

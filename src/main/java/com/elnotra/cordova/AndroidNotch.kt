@@ -11,6 +11,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import kotlin.math.max
+import kotlin.math.roundToInt
 
 @CapacitorPlugin
 class AndroidNotch : Plugin() {
@@ -33,14 +34,13 @@ class AndroidNotch : Plugin() {
                 160,
             )
 
-        // Pixels are divided by a whole-number scale: a 144 px status bar at 480 dpi gives 144 / 3
-        // = 48, and at 420 dpi the scale is 2.
-        val statusBarHeight = (insetsStatusBarNavigationBars_RAW.top / (deviceDpi / 160))
+        // Pixels are divided by the display's density scale: a 126 px bar at 420 dpi gives 48 dp.
+        val statusBarHeight = (insetsStatusBarNavigationBars_RAW.top / (deviceDpi / 160f)).roundToInt()
 
         // navigation (bottom) margin is handled only on android 15 or higher.
         val navigationBarHeight =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                (insetsStatusBarNavigationBars_RAW.bottom / (deviceDpi / 160))
+                (insetsStatusBarNavigationBars_RAW.bottom / (deviceDpi / 160f)).roundToInt()
             } else {
                 // Below Android 15 JS gets 0, so it adds no bottom margin.
                 0

@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ import java.util.List;
 /** Starts MainActivity as Android does and talks to its bridge as the web app does. */
 public final class App {
     private static int callbackId;
+    /** The controller of the activity started last, for configuration changes. */
+    public static ActivityController<MainActivity> controller;
 
     private App() {}
 
@@ -32,7 +35,8 @@ public final class App {
         webView.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         intent.setClassName("com.elnotra.cordova", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }

@@ -60,14 +60,13 @@ public class DatePickerTest {
     @Test
     public void showDatePickerAnswersThePickedDateWithMonthsFrom1() throws Exception {
         MainActivity activity = App.start();
-        long min = 1704067200000L; // 2024-01-01
-        long max = 1735603200000L; // 2024-12-31
-        App.post(activity, "AndroidDatePicker", "showDatePicker", "{\"year\":2024,\"month\":3,\"day\":15,"
-                + "\"title\":\"Period start\",\"description\":\"First day of bleeding\",\"minDate\":" + min + ",\"maxDate\":" + max + "}");
+        long max = 1735603200000L; // 2024-12-31, given without a minDate
+        App.post(activity, "AndroidDatePicker", "showDatePicker", "{\"year\":2024,\"month\":3,\"day\":15,\"spinner\":true,"
+                + "\"title\":\"Period start\",\"description\":\"First day of bleeding\",\"maxDate\":" + max + "}");
         DatePickerDialog dialog = shown(DatePickerDialog.class);
         DatePicker picker = dialog.getDatePicker();
+        assertEquals(DatePicker.MODE_SPINNER, picker.getMode());
         assertEquals(2, picker.getMonth());
-        assertEquals(min, picker.getMinDate());
         assertEquals(max, picker.getMaxDate());
         ViewGroup title = (ViewGroup) shadowOf(dialog).getCustomTitleView();
         assertEquals("Period start", ((TextView) title.getChildAt(0)).getText().toString());
@@ -95,8 +94,12 @@ public class DatePickerTest {
     @Test
     public void aDismissedPickerResolvesEmpty() throws Exception {
         MainActivity activity = App.start();
-        App.post(activity, "AndroidDatePicker", "showDatePicker", "{}");
-        shown(DatePickerDialog.class).dismiss();
+        long min = 1704067200000L; // 2024-01-01, given without a maxDate
+        App.post(activity, "AndroidDatePicker", "showDatePicker", "{\"minDate\":" + min + "}");
+        DatePickerDialog dialog = shown(DatePickerDialog.class);
+        assertEquals(DatePicker.MODE_CALENDAR, dialog.getDatePicker().getMode());
+        assertEquals(min, dialog.getDatePicker().getMinDate());
+        dialog.dismiss();
         JSONObject answer = answer(activity);
         assertTrue(answer.getBoolean("success"));
         assertFalse(answer.has("data"));

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,12 +31,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +73,7 @@ public class SmallPluginsTest {
     }
 
     @Test
-    @Config(qualifiers = "xxhdpi")
+    @Config(qualifiers = "420dpi")
     public void getSystemBarsGivesTheBarHeightsInDp() throws Exception {
         // A phone's status bar (24 dp) and three-button navigation bar (48 dp); Robolectric's SystemUi is not public.
         Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
@@ -108,6 +112,9 @@ public class SmallPluginsTest {
     @Test
     public void aScreenCaptureReachesJsAsTheScreenshotEvent() throws Exception {
         MainActivity activity = App.start();
+        // Registering the capture callback at start needs this permission from Android 14 on.
+        String[] requested = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(requested).contains(Manifest.permission.DETECT_SCREEN_CAPTURE));
         assertTrue(data(App.call(activity, "NCScreenshot", "available", "{}")).getBoolean("available"));
         assertTrue(App.post(activity, "NCScreenshot", "addListener", "{\"eventName\":\"screenshot\"}").isEmpty());
         captureScreen(activity);
@@ -190,6 +197,10 @@ public class SmallPluginsTest {
         MainActivity activity = App.start();
         assertTrue(succeeds(activity, "ScreenOrientation", "lock", "{\"orientation\":\"landscape-primary\"}"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // The turn (and a switch to night) reaches the running activity: the web app is not reloaded.
+        RuntimeEnvironment.setQualifiers("+land-night");
+        App.controller.configurationChange();
+        assertFalse(activity.isDestroyed());
         assertTrue(succeeds(activity, "ScreenOrientation", "unlock", "{}"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }

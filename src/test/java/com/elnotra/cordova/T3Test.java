@@ -189,7 +189,9 @@ public class T3Test {
         await(listeners.get("fotaDidSucceed"));
         assertArrayEquals(firmware, thermo.bst.received());
         assertEquals(FakeThermometer.STATE_FOTA_SUCCEED, thermo.value(FakeThermometer.STATUS)[4]);
-        assertFalse(events("fotaDidProgress").isEmpty());
+        List<JSONObject> progress = events("fotaDidProgress");
+        assertFalse(progress.isEmpty());
+        assertEquals(progress.get(progress.size() - 1).getJSONObject("data").getInt("progress"), ThermoConnTestAccess.progress());
         assertTrue(events("fotaDidFail").isEmpty());
     }
 

@@ -75,7 +75,7 @@ public class BstPeer {
         onDone = listener;
     }
 
-    /** While paused the device takes SN frames but answers none (busy writing flash). */
+    /** While paused the device takes SN frames but answers none, and has no batch ready for NEXT (busy writing flash). */
     public void setPaused(boolean value) {
         paused = value;
     }
@@ -97,7 +97,8 @@ public class BstPeer {
 
     /* ---------------- commands on CMD ---------------- */
 
-    private synchronized void command(byte[] frame) {
+    /** Handles a write to CMD; public so that a test can wrap it. */
+    public synchronized void command(byte[] frame) {
         if (frame.length == 0) {
             return;
         }
@@ -144,6 +145,10 @@ public class BstPeer {
 
     /** RSP_NONE when nothing is left, else RSP_NEXT [12, maxSN] and the batch's SNs on RCV. */
     private void nextBatch() {
+        if (paused) {
+            device.setValue(RSP, frame(0x12)); // RSP_NEXT with maxSN 0: not ready
+            return;
+        }
         sendFrames.clear();
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
         while (!outgoing.isEmpty() && chunk.size() < sendBatchBytes) {

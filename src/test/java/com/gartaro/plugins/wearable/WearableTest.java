@@ -12,7 +12,9 @@ import com.elnotra.cordova.App;
 import com.elnotra.cordova.MainActivity;
 import com.gartaro.plugins.wearable.devices.FakeWearable;
 import com.gartaro.plugins.wearable.devices.FakeWearable.LogBlock;
+import com.gartaro.plugins.wearable.sdk.CMDWearableInterface;
 import com.gartaro.plugins.wearable.sdk.WearableRig;
+import com.gartaro.plugins.wearable.sdk.models.SDKError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGattShadow.class)
@@ -89,6 +92,19 @@ public class WearableTest {
     private String error(JSONObject answer) throws Exception {
         assertFalse(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
+    }
+
+    /** What the SDK's getProgress answers. */
+    private static int progress() {
+        AtomicInteger progress = new AtomicInteger();
+        CMDWearableInterface.getInstance().getProgress(new CMDWearableInterface.FunctionCallbackListener() {
+            public void onResult(SDKError error, Object appliance, int value) {}
+            public void onResult(SDKError error, int value, Object object) {}
+            public void onResult(SDKError error, Object object) {
+                progress.set(object == null ? 0 : (Integer) object);
+            }
+        });
+        return progress.get();
     }
 
     private void connect() throws Exception {
@@ -210,7 +226,23 @@ public class WearableTest {
         connect();
 
         assertEquals("[\"1700000000\",\"1700003600\"]", data(call("getLogsIndexes", "{}")).getJSONArray("indexes").toString());
+        // The band stalls after the log's first batch of 360 bytes until the SDK's progress shows it.
+        AtomicInteger stalledAt = new AtomicInteger();
+        AtomicInteger nexts = new AtomicInteger();
+        band.onWriteTo(BstPeer.CMD, frame -> {
+            if (frame[0] == 0x02 && nexts.incrementAndGet() == 2) {
+                band.bst.setPaused(true);
+                new Thread(() -> {
+                    for (long end = System.currentTimeMillis() + 20000; stalledAt.get() == 0 && System.currentTimeMillis() < end; ) {
+                        stalledAt.set(progress());
+                    }
+                    band.bst.setPaused(false);
+                }).start();
+            }
+            band.bst.command(frame);
+        });
         JSONObject log = data(call("getLog", "{\"index\":\"1700000000\"}"));
+        assertEquals(360 * 100 / 702, stalledAt.get());
         assertEquals(702, log.getInt("size"));
         assertEquals("[{\"timestamp\":1700000000,\"hours\":[{\"index\":0,\"voltage\":3850,\"heartRates\":[72,75],"
                 + "\"heartRateMin\":60,\"heartRateMax\":80,\"skinTemps\":[3412],\"ambientTemps\":[-150],\"armTaps\":[1],"

@@ -633,6 +633,7 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             public void onSetSceneDataProgress(int newProgress)
             {
                 Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "ThermoConnInterface.startFOTA():onSetSceneDataProgress " +newProgress);
+                m_lastReceivedProgress = newProgress;
                 // In-progress reports always carry isFinished false and isSuccess false; only
                 // onFileSent produces the final result.
                 callback.onFOTAResult(newProgress, false, false);

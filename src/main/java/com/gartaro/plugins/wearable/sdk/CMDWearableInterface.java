@@ -540,7 +540,7 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
 
                 @Override
                 public void onProgress(int progress) {
-
+                    m_lastReceivedProgress = progress;
                 }
             });
 
@@ -611,7 +611,7 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
 
                 @Override
                 public void onProgress(int progress) {
-
+                    m_lastReceivedProgress = progress;
                 }
             });
 
@@ -705,6 +705,7 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
 
                 @Override
                 public void onProgress(int progress) {
+                    m_lastReceivedProgress = progress;
                 }
             }, strategy, lastLogId);
         }

@@ -3,7 +3,7 @@ package com.elnotra.cordova.ble.sdk;
 import com.brirerex.ble2.devices.FakeBleDevice;
 import com.getcapacitor.JSArray;
 
-/** Lets the plugin tests share the SDK test's Bluetooth set-up and read the SDK's measurement buffer. */
+/** Lets the plugin tests share the SDK test's Bluetooth set-up and read the SDK's progress and measurement buffer. */
 public final class ThermoConnTestAccess {
     private ThermoConnTestAccess() {}
 
@@ -13,6 +13,10 @@ public final class ThermoConnTestAccess {
 
     public static void tearDownBluetooth(FakeBleDevice device) {
         ThermoConnTest.tearDownBluetooth(device);
+    }
+
+    public static Object progress() throws InterruptedException {
+        return ThermoConnTest.await(ThermoConnInterface.getInstance()::getProgress)[1];
     }
 
     public static JSArray measurementBuffer() throws InterruptedException {
