@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGattShadow.class)
@@ -234,6 +235,7 @@ public class WearableTest {
                 band.bst.setPaused(true);
                 new Thread(() -> {
                     for (long end = System.currentTimeMillis() + 20000; stalledAt.get() == 0 && System.currentTimeMillis() < end; ) {
+                        LockSupport.parkNanos(50_000_000L);
                         stalledAt.set(progress());
                     }
                     band.bst.setPaused(false);
