@@ -143,10 +143,10 @@ public class BstPeer {
         }
     }
 
-    /** RSP_NONE when nothing is left, else RSP_NEXT [12, maxSN] and the batch's SNs on RCV. */
+    /** RSP_NEXT [12, 0] (not ready) while paused, RSP_NONE when nothing is left, else RSP_NEXT [12, maxSN] and the batch's SNs on RCV. */
     private void nextBatch() {
         if (paused) {
-            device.setValue(RSP, frame(0x12)); // RSP_NEXT with maxSN 0: not ready
+            device.setValue(RSP, frame(0x12));
             return;
         }
         sendFrames.clear();
