@@ -30,8 +30,8 @@ public abstract class AbstractCharacteristicHelper implements OnNotificationList
     protected boolean m_useIndications = false;
 
     protected boolean m_initialized = false;
-    protected boolean m_readResponseReceived = false;
-    protected boolean m_writeResponseReceived = false;
+    protected volatile boolean m_readResponseReceived = false;
+    protected volatile boolean m_writeResponseReceived = false;
 
     protected long m_lastReadUpdate = 0;
     protected long m_lastWriteUpdate = 0;

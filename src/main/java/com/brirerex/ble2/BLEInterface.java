@@ -53,38 +53,38 @@ public class BLEInterface
 	//This to handle corner cases. When trying to connect we receive compulsory
 	//MISCONNECTED on some android version and sometimes we need to wait for
 	//a disconnected event to treat.
-	private boolean m_bluetoothGattConnectionStatusReceived = false;
+	private volatile boolean m_bluetoothGattConnectionStatusReceived = false;
 	/**
 	 * Set only by the connection callback and cleared by the failure cleanup. isConnected()
 	 * reports this flag.
 	 */
-	private boolean m_bluetoothGattConnected = false;
+	private volatile boolean m_bluetoothGattConnected = false;
 	/**
 	 * Reset to 0 before each connect and disconnect, and 0 equals GATT_SUCCESS, so a 0 can also
 	 * mean that no callback has arrived yet.
 	 */
-	private int m_bluetoothGattLastStatusReceived = 0;
+	private volatile int m_bluetoothGattLastStatusReceived = 0;
 	//Services Discovery
 	private ArrayList<BluetoothGattService> m_lServices = null;
 	/**
 	 * Each request here uses a pair of flags: "...Received" means a callback came, and the other
 	 * flag means it succeeded.
 	 */
-	private boolean m_discoveredServicesReceived = false;
-	private boolean m_discoveredServices = false;
+	private volatile boolean m_discoveredServicesReceived = false;
+	private volatile boolean m_discoveredServices = false;
 	private boolean m_autoRegisterNotifications = false;
 	// Descriptors
-	private boolean m_writeDescriptorReceived = false;
+	private volatile boolean m_writeDescriptorReceived = false;
 	//MTU Management
-	private boolean m_requestMtuReceived = false;
-	private boolean m_requestMtuOk = false;
+	private volatile boolean m_requestMtuReceived = false;
+	private volatile boolean m_requestMtuOk = false;
 	/**
 	 * 23 bytes is the default ATT MTU. A write carries 23 − 3 = 20 bytes of payload.
 	 */
 	private int m_mtuSize = 23;
 	//RSSI
-	private boolean m_requestRSSIReceived = false;
-	private int m_lastRSSIread = 0;
+	private volatile boolean m_requestRSSIReceived = false;
+	private volatile int m_lastRSSIread = 0;
 	//Characteristics
 	private ArrayList<AbstractCharacteristicHelper> m_lCharacteristics = null;
 	private ByteSequenceTransfer m_bst = null;
@@ -129,7 +129,8 @@ public class BLEInterface
 					// STATE_OFF.
 					case BluetoothAdapter.STATE_TURNING_OFF:
 						Tracer.getInstance().addLog(Tracer.TraceType.INFO, "BLUETOOTH TURNED OFF");
-						disconnectDevice();
+						// disconnectDevice() waits for the callback, so it runs off the main thread.
+						new Thread(() -> disconnectDevice()).start();
 					break;
 					
 					case BluetoothAdapter.STATE_TURNING_ON:
@@ -241,7 +242,7 @@ public class BLEInterface
 
 				// Replaces the cached service list that mapCharacteristics() iterates.
 				m_lServices = (ArrayList<BluetoothGattService>) m_bluetoothGatt.getServices();
-				m_discoveredServices = true;
+				m_discoveredServices = status == BluetoothGatt.GATT_SUCCESS;
 				m_discoveredServicesReceived = true;
 			}
 			else
@@ -807,9 +808,9 @@ public class BLEInterface
 							// A helper is bound only when both its service UUID and its
 							// characteristic UUID match. The work grows as services ×
 							// characteristics × helpers.
-							if(helper.getServiceUUID().equals(service.getUuid()))
+							if(service.getUuid().equals(helper.getServiceUUID()))
 							{
-								if(helper.getCharacteristicUUID().equals(characteristic.getUuid()))
+								if(characteristic.getUuid().equals(helper.getCharacteristicUUID()))
 								{
 									//Initialize the helper
 									helper.setBleLevel(m_bluetoothGatt,characteristic);
@@ -1074,13 +1075,13 @@ public class BLEInterface
 				return 0;
 			}
 			
+			// These are reset before the request is issued, so that an early answer is kept.
+			m_requestRSSIReceived = false;
+			m_lastRSSIread = 0;
 			if(!m_bluetoothGatt.readRemoteRssi())
 			{
 				return 0;
 			}
-			// These are reset after the request is issued.
-			m_requestRSSIReceived = false;
-			m_lastRSSIread = 0;
 			//Wait for callback
 			Calendar startT = Calendar.getInstance();
 			long startDate = startT.getTimeInMillis();

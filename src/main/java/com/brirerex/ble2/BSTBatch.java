@@ -25,7 +25,7 @@ public class BSTBatch
     {
         synchronized (m_locker)
         {
-            return (m_lSNs.size() >= this.m_lastIndexToComplete);
+            return (m_lSNs.size() > this.m_lastIndexToComplete);
         }
     }
 

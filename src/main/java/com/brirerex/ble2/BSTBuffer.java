@@ -47,7 +47,7 @@ public class BSTBuffer
                 int maxSN = (m_maxBatchLengthInBytes / 18)-1 /*Because SN counts from 0 to 254 (255 values)*/;
 
                 int currentPos = 0;
-                int remaining = buffer.length;
+                int remaining = size;
 
                 while (remaining > 0)
                 {
@@ -62,9 +62,9 @@ public class BSTBuffer
                     {
                         // Remove EOT flag from current SN
                         newSN[1] = 0; // Note that this will not bypass a transmission error
-                        if (buffer.length - currentPos <= 18)
+                        if (size - currentPos < 18)
                         {
-                            int nbBytesToCopy = buffer.length - currentPos;
+                            int nbBytesToCopy = size - currentPos;
                             byte bytesToFulFill = (byte)(18-nbBytesToCopy);
                             // Fulfill data with padding bytes set to padding size
                             if (bytesToFulFill > 0 /*this may be the case if the last SN is exactly fully used*/)

@@ -107,7 +107,7 @@ public class BSTProtocol {
 	public static BSTCommandType parseMessage(byte[] frame, ArrayList<Integer> lResult) {
 
 		// Appends decoded values to lResult without clearing it. A RSP_NEXT with maxSN 0 returns
-		// UNDEFINED, yet 0 is still appended.
+		// RSP_NEXT_NOT_READY, and 0 is still appended.
 		boolean result = false ;
 		
 		// Manage no data receive 
@@ -136,6 +136,7 @@ public class BSTProtocol {
 				}
 				else {
 					retType = BSTCommandType.RSP_NEXT_NOT_READY;
+					result = true ;
 				}
 				break ;
 			

@@ -925,6 +925,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             while (retry < NUM_RETRIES && !result) {
                 result = m_bluetoothGatt.setCharacteristicNotification(m_cmdChar.getBleCharacteristic(), false);
                 result &= m_bluetoothGatt.setCharacteristicNotification(m_rspChar.getBleCharacteristic(), false);
+                result &= m_bluetoothGatt.setCharacteristicNotification(m_rcvChar.getBleCharacteristic(), false);
                 result &= m_bluetoothGatt.setCharacteristicNotification(m_sndChar.getBleCharacteristic(), false);
                 retry++;
                 Thread.sleep(100);

@@ -188,6 +188,7 @@ public class L21BLEScanService
                         break;
                 }
                 // Whatever the error, scanning is definitly stopped
+                m_stopScanHandler.removeCallbacks(m_stopScanRunnable);
                 m_state = SCAN_STATE_IDLE;
                 // Inform listener if not null
                 if (m_deviceDiscoveryListener != null)

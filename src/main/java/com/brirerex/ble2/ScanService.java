@@ -110,6 +110,7 @@ public class ScanService
 
 				// Resetting to idle lets the next scanDevices call proceed. The listener gets
 				// onScanStopped, not onScanInterrupted.
+				m_stopScanHandler.removeCallbacks(m_stopScanRunnable);
 				m_state = SCAN_STATE_IDLE;
 				if (m_deviceDiscoveryListener != null)
 					m_deviceDiscoveryListener.onScanStopped();

@@ -21,7 +21,7 @@ class AndroidFileSystemCheck : Plugin() {
         try {
             // The stream is only opened to prove the asset can be read from the packaged web
             // assets.
-            context.assets.open("public/assets/img/loader-nc.svg")
+            context.assets.open("public/assets/img/loader-nc.svg").close()
             log("Images are accessible in the assets folder")
         } catch (e: Exception) {
             e.printStackTrace()

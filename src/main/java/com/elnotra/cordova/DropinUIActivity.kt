@@ -124,7 +124,7 @@ class DropinUIActivity :
         if (error is UserCanceledException) {
             setResult(Activity.RESULT_CANCELED, intent)
         } else {
-            intent.putExtra("error", error.message)
+            intent.putExtra("error", error.message ?: error.toString())
             setResult(Activity.RESULT_CANCELED, intent)
         }
         this.finish()

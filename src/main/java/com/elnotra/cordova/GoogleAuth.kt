@@ -31,9 +31,9 @@ class GoogleAuth : Plugin() {
     val builder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(clientId).requestEmail()
     // A JSONException here is only logged; the client is then built without extra scopes.
     try {
-      val scopes = getConfigValue("scopes") as JSONArray
+      val scopes = getConfigValue("scopes") as? JSONArray ?: JSONArray()
       // requestScopes takes one Scope plus varargs. For example, ["a","b","c"] gives Scope("a")
-      // and a spread array of two. An empty array throws at getString(0).
+      // and a spread array of two. An empty or missing array throws at getString(0).
       builder.requestScopes(Scope(scopes.getString(0)), *Array(scopes.length() - 1) { Scope(scopes.getString(it + 1)) })
     } catch (e: JSONException) {
       e.printStackTrace()

@@ -98,6 +98,7 @@ class NCLH : Plugin() {
 
         val detector = LhDetector100.newInstance(bridge.context)
         val userImg = encodeBitmap(getUserImage(detector, originalImage), 95)
+        detector.close()
         val img = encodeBitmap(getOutputImage(originalImage), 95)
 
         response.put("userImg", userImg)
@@ -163,7 +164,7 @@ class NCLH : Plugin() {
             width = newWidth
         }
 
-        newBitmap = Bitmap.createBitmap(newBitmap, (x * xFactor).toInt().coerceAtLeast(0), (y * yFactor).toInt().coerceAtLeast(0), (width * xFactor).roundToInt().coerceAtMost(newBitmap.width), (height * yFactor).roundToInt().coerceAtMost(newBitmap.height))
+        newBitmap = Bitmap.createBitmap(newBitmap, (x * xFactor).toInt().coerceAtLeast(0), (y * yFactor).toInt().coerceAtLeast(0), (width * xFactor).roundToInt().coerceAtMost(newBitmap.width - (x * xFactor).toInt().coerceAtLeast(0)), (height * yFactor).roundToInt().coerceAtMost(newBitmap.height - (y * yFactor).toInt().coerceAtLeast(0)))
 
         // Vertical strips are turned 90° so the result is landscape.
         if (height > width) {

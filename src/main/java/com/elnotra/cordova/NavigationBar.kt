@@ -56,6 +56,7 @@ class NavigationBar : Plugin() {
 
   @PluginMethod
   fun updateNavigationBarColor(call: PluginCall) {
+    call.resolve()
     return updateNavigationBarColor()
   }
 

@@ -167,10 +167,10 @@ class T3: Plugin()
             e.printStackTrace()
             log("Error getting file " + e.message)
             call.reject("Error getting file " + e.message)
+            return
         }
 
-        // Null only when reading or decoding threw; that call was already rejected in the catch
-        // above.
+        // The catch above has already answered a failed read or decode, so fwStream is set here.
         if (fwStream == null)
             {
             log("FW file $fileName not found !")
@@ -231,20 +231,19 @@ class T3: Plugin()
 
 
         log("Send command $commandInt $commandData")
-        // The payload is always 4 bytes. Shorter arrays leave trailing zeros. A fifth element
-        // throws an index exception, which the catch below does not handle, since it catches only
-        // JSONException.
+        // The payload is always 4 bytes. Shorter arrays leave trailing zeros, and elements after
+        // the fourth are ignored.
         val dataLength      = 4
         val commandDataInt  = ByteArray(dataLength)
         if (commandData != null)
             {
-                for (i in 0 until commandData.length())
+                for (i in 0 until minOf(commandData.length(), dataLength))
                     {
                     try
                         {
-                        // Each element must be an Int and keeps only its low 8 bits: 300 becomes
-                        // 44, and 255 becomes the signed byte -1.
-                        commandDataInt[i] = (commandData.get(i) as Int and 0xff).toByte()
+                        // Each element must be a number and keeps only its low 8 bits: 300 becomes
+                        // 44, and 255 becomes the signed byte -1. Other elements stay 0.
+                        commandDataInt[i] = (commandData.getInt(i) and 0xff).toByte()
                         }
                     catch (e: JSONException)
                         {

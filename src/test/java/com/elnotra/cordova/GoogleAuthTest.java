@@ -43,6 +43,14 @@ public class GoogleAuthTest {
     }
 
     @Test
+    public void withoutConfiguredScopesSignInStillAsksForTheClient() throws Exception {
+        MainActivity activity = ConfiguredApp.start("GoogleAuth", "scopes", null);
+        App.post(activity, "GoogleAuth", "signIn", "{}");
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("000000000000-local.apps.googleusercontent.com", signIn.getStringExtra("serverClientId"));
+    }
+
+    @Test
     public void signInRejectsAResultWithoutAnAccount() throws Exception {
         MainActivity activity = App.start();
         App.post(activity, "GoogleAuth", "signIn", "{}");

@@ -25,12 +25,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NCLHTest {
 
-    /** A 300x300 white PNG, base64, with a black strip in rows 140..159 and columns left..left+length-1, less gaps light columns inside it. */
     private static String strip(int left, int length, int gaps) {
+        return strip(left, 140, length, gaps);
+    }
+
+    /** A 300x300 white PNG, base64, with a black strip in rows top..top+19 and columns left..left+length-1, less gaps light columns inside it. */
+    private static String strip(int left, int top, int length, int gaps) {
         Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
         for (int x = left; x < left + length; x++) {
-            for (int y = 140; y < 160; y++) {
+            for (int y = top; y < top + 20; y++) {
                 boolean gap = x - left <= 2 * gaps && x - left > 0 && (x - left) % 2 == 0;
                 image.setPixel(x, y, gap ? Color.WHITE : Color.BLACK);
             }
@@ -107,6 +111,16 @@ public class NCLHTest {
         assertEquals(448, image.getHeight());
         assertTrue(Color.red(image.getPixel(224, 224)) < 80);
         assertTrue(Color.red(image.getPixel(224, 100)) > 170);
+    }
+
+    @Test
+    public void classifyLHTestCropsAStripAtTheBottomEdgeWithinTheImage() throws Exception {
+        MainActivity activity = App.start();
+        // Widened to a seventh of its length, the strip reaches past the last row.
+        assertTrue(detect(activity, strip(50, 280, 200, 0), "GALLERY", 1));
+        JSONObject answer = call(activity, "classifyLHTest", "{}");
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        assertEquals(64, decode(answer.getJSONObject("data").getString("userImg")).getHeight());
     }
 
     private static Bitmap decode(String base64) {

@@ -158,7 +158,7 @@ public class SmallPluginsTest {
     public void updateNavigationBarColorSetsThePageColourOnTheBar() throws Exception {
         MainActivity activity = App.start();
         Window window = activity.getWindow();
-        App.post(activity, "NavigationBar", "updateNavigationBarColor", "{}");
+        assertTrue(App.post(activity, "NavigationBar", "updateNavigationBarColor", "{}").get(0).getBoolean("success"));
         pageAnswers(activity.getBridge().getWebView(), "{\"rgb\":[250,248,245],\"backdropRgb\":[],\"backdropOpacity\":0}");
         assertEquals(Color.rgb(250, 248, 245), window.getNavigationBarColor());
         assertTrue(new WindowInsetsControllerCompat(window, window.getDecorView()).isAppearanceLightNavigationBars());

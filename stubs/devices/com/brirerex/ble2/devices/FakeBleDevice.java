@@ -54,6 +54,8 @@ public class FakeBleDevice {
     public volatile int maxMtu = 247;
     /** While false the device ignores connection attempts (out of range). */
     public volatile boolean connectable = true;
+    /** GATT status that the phone's service discovery ends with. */
+    public volatile int discoveryStatus = BluetoothGatt.GATT_SUCCESS;
 
     final List<BluetoothGattService> services = new CopyOnWriteArrayList<>();
     private final List<UUID> advertised;

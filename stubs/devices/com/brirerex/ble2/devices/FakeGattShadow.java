@@ -80,7 +80,7 @@ public class FakeGattShadow extends ShadowBluetoothGatt {
         if (!linked) {
             return false;
         }
-        callback().onServicesDiscovered(realGatt, BluetoothGatt.GATT_SUCCESS);
+        callback().onServicesDiscovered(realGatt, peer.discoveryStatus);
         return true;
     }
 

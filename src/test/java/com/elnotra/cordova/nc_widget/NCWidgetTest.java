@@ -203,10 +203,10 @@ public class NCWidgetTest {
         App.idle();
     }
 
-    /** Sets the default time zone so that the local time is now hour:minute:30. */
+    /** Sets the default time zone, in whole seconds, so that the local time is now hour:minute:30. */
     private static void localTimeNow(int hour, int minute) {
         long day = AlarmManager.INTERVAL_DAY;
-        long offset = Math.floorMod((hour * 60L + minute) * 60_000 + 30_000 - System.currentTimeMillis(), day);
+        long offset = Math.floorMod((hour * 60L + minute) * 60_000 + 30_000 - System.currentTimeMillis(), day) / 1000 * 1000;
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "local"));
     }
 
