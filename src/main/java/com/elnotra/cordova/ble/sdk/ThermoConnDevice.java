@@ -465,8 +465,10 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
         }
         else if (response.getType() == BSTResponse.BSTResponseType.SendProgress)
         {
-          // The progress value is read from the transfer object, not from the message.
-          onBytesSentProgress(m_bst.getSendProgress());
+          // The progress value is read from the transfer object, not from the message, so a
+          // progress message handled after the transfer has ended is dropped.
+          if (m_bst != null)
+            onBytesSentProgress(m_bst.getSendProgress());
         }
       }
     };

@@ -332,8 +332,10 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             return;
         }
 
-        m_connectedDevice.setLogs(logs);
-        callback.onResult(null, logs);
+        if(m_connectedDevice.setLogs(logs))
+            callback.onResult(null, logs);
+        else
+            callback.onResult(new SDKError(SDKError.SDKErrorType.BLETagWriteError), null);
     }
 
     public void getRSSI(FunctionCallbackListener callback){
@@ -367,17 +369,25 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             callback.onResult(new SDKError(SDKError.SDKErrorType.DeviceNotConnected), null);
             return;
         }
-        m_connectedDevice.setMachineName(name);
-        callback.onResult(null, name);
+        if(m_connectedDevice.setMachineName(name))
+            callback.onResult(null, name);
+        else
+            callback.onResult(new SDKError(SDKError.SDKErrorType.BLETagWriteError), null);
     }
 
     public void resetMeasurementStatusBuffer(){
-        m_connectedDevice.resetMeasurementStatusBuffer();
+        if(m_connectedDevice != null)
+            m_connectedDevice.resetMeasurementStatusBuffer();
     }
 
     public void getMeasurementStatusBuffer(FunctionCallbackListener callback){
         if(callback == null)
             return;
+
+        if(m_connectedDevice == null || !m_connectedDevice.isConnected()) {
+            callback.onResult(new SDKError(SDKError.SDKErrorType.DeviceNotConnected), null);
+            return;
+        }
 
         List<CharacMeasurementStatus.sMeasurementBufferData> resp = m_connectedDevice.getMeasurementStatusBuffer();
         JSArray jArray = new JSArray();
@@ -460,7 +470,10 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
         }
         Boolean success = m_connectedDevice.setUIConfig(config);
         Log.i("setUIConfig", success.toString());
-        callback.onResult(null, config);
+        if(success)
+            callback.onResult(null, config);
+        else
+            callback.onResult(new SDKError(SDKError.SDKErrorType.BLETagWriteError), null);
     }
 
     public void getUsername(FunctionCallbackListener callback){
@@ -482,8 +495,10 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             callback.onResult(new SDKError(SDKError.SDKErrorType.DeviceNotConnected), null);
             return;
         }
-        m_connectedDevice.setUsername(username);
-        callback.onResult(null, username);
+        if(m_connectedDevice.setUsername(username))
+            callback.onResult(null, username);
+        else
+            callback.onResult(new SDKError(SDKError.SDKErrorType.BLETagWriteError), null);
     }
 
     public void getBrightnessConfig(FunctionCallbackListener callback){
@@ -506,8 +521,10 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             return;
         }
 
-        m_connectedDevice.setBrightnessConfig(config);
-        callback.onResult(null, config);
+        if(m_connectedDevice.setBrightnessConfig(config))
+            callback.onResult(null, config);
+        else
+            callback.onResult(new SDKError(SDKError.SDKErrorType.BLETagWriteError), null);
     }
 
     public void getManufacturerName(FunctionCallbackListener callback){
@@ -646,11 +663,19 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             }
         };
 
+        if(m_connectedDevice == null || !m_connectedDevice.isConnected()) {
+            callback.onFOTAResult(-1, true, false);
+            return;
+        }
         m_connectedDevice.setListener(listener);
         m_connectedDevice.startFota(buffer);
     }
 
     public void abortFOTA(FunctionCallbackListener callback) {
+        if(m_connectedDevice == null || !m_connectedDevice.isConnected()) {
+            callback.onResult(new SDKError(SDKError.SDKErrorType.DeviceNotConnected), false);
+            return;
+        }
         m_connectedDevice.abortFOTA();
         callback.onResult(null, true);
     }

@@ -77,8 +77,10 @@ public class ThermoConnScanner implements ScanService.DeviceDiscoveryListener {
     public void stopScan() {
         m_restartScan = false;
         // The flag is cleared before interrupting, so the stop or interrupt callback reports
-        // onStopped() instead of restarting.
-        m_scanner.interruptScanDevices();
+        // onStopped() instead of restarting. Before the first startScan() there is nothing to stop.
+        if (m_scanner != null) {
+            m_scanner.interruptScanDevices();
+        }
     }
 
     public boolean isScanning() {

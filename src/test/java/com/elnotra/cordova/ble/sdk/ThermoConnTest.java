@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.BLEInterface;
@@ -36,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +118,16 @@ public class ThermoConnTest {
         return found;
     }
 
+    /** Records a firmware update's log lines and its final result (100 or -1). */
+    private static class Fota implements ThermoConnInterface.FOTACallbackListener {
+        final StringBuffer log = new StringBuffer();
+        final CompletableFuture<Integer> result = new CompletableFuture<>();
+        public void onLog(String data) { log.append(data); }
+        public void onFOTAResult(int progress, Boolean isFinished, Boolean isSuccess) {
+            if (isFinished) result.complete(progress);
+        }
+    }
+
     private Object get(java.util.function.Consumer<ThermoConnInterface.FunctionCallbackListener> call) throws InterruptedException {
         Object[] answer = await(call);
         assertNull(answer[0]);
@@ -139,11 +152,33 @@ public class ThermoConnTest {
     public void callsWithoutADeviceAnswerNotConnected() throws Exception {
         for (java.util.function.Consumer<ThermoConnInterface.FunctionCallbackListener> call : java.util.List.<java.util.function.Consumer<ThermoConnInterface.FunctionCallbackListener>>of(
                 sdk::getSerialNumber, sdk::getDeviceStatus, sdk::getDiagnostics, sdk::getLogs, sdk::getUIConfig,
-                cb -> sdk.setMachineName(cb, new CMachineName("x")), sdk::getProgress)) {
+                cb -> sdk.setMachineName(cb, new CMachineName("x")), sdk::getProgress, sdk::getMeasurementStatusBuffer)) {
             Object[] answer = await(call);
             assertEquals(SDKError.SDKErrorType.DeviceNotConnected, ((SDKError) answer[0]).getErrorCode());
             assertNull(answer[1]);
         }
+        assertEquals(SDKError.SDKErrorType.DeviceNotConnected, ((SDKError) await(sdk::abortFOTA)[0]).getErrorCode());
+        sdk.resetMeasurementStatusBuffer();
+        Fota fota = new Fota();
+        sdk.startFOTA(fota, new ByteArrayInputStream(new byte[100]));
+        assertEquals(-1, (int) fota.result.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void stoppingAScanThatNeverStartedDoesNothing() {
+        new ThermoConnScanner().stopScan();
+    }
+
+    @Test
+    public void aGetterCalledOnConnectSuccessSeesTheDevice() throws Exception {
+        await(cb -> sdk.scan(cb, Robolectric.buildActivity(Activity.class).setup().get()));
+        thermo.advertise();
+        Object[] seen = new Object[1];
+        await(cb -> sdk.connect((error, data) -> {
+            sdk.getIsConnected((e, connected) -> seen[0] = connected);
+            cb.onResult(error, data);
+        }, sdk.getDevices().get(0)));
+        assertEquals(true, seen[0]);
     }
 
     @Test
@@ -204,6 +239,21 @@ public class ThermoConnTest {
     }
 
     @Test
+    public void settingsWritesThatFailAnswerAnError() throws Exception {
+        connect();
+        for (String uuid : new String[] {FakeThermometer.UI_CONFIG, FakeThermometer.MACHINE_NAME, FakeThermometer.USERNAME, FakeThermometer.BRIGHTNESS, FakeThermometer.LOGS}) {
+            // The write fails as Android's does (it throws) once the Bluetooth permission is withdrawn.
+            thermo.onWriteTo(uuid, value -> { throw new SecurityException("refused"); });
+        }
+        for (java.util.function.Consumer<ThermoConnInterface.FunctionCallbackListener> call : java.util.List.<java.util.function.Consumer<ThermoConnInterface.FunctionCallbackListener>>of(
+                cb -> sdk.setUIConfig(cb, new CUIConfig()), cb -> sdk.setMachineName(cb, new CMachineName("Kitchen")),
+                cb -> sdk.setUsername(cb, new CUsername("Ada")), cb -> sdk.setBrightnessConfig(cb, new CBrightnessConfig((short) 1, (short) 1, (short) 1, (short) 1)),
+                cb -> sdk.setLogs(cb, new CLogs(new byte[] {1})))) {
+            assertEquals(SDKError.SDKErrorType.BLETagWriteError, ((SDKError) await(call)[0]).getErrorCode());
+        }
+    }
+
+    @Test
     public void requestsALogRowAndGetsTheNotifiedRow() throws Exception {
         connect();
         thermo.logRows.add(new byte[17]);
@@ -244,5 +294,23 @@ public class ThermoConnTest {
         thermo.dropConnection();
         thermo.sync();
         assertFalse(device.startFota(ByteBuffer.wrap(new byte[100])));
+    }
+
+    @Test
+    public void abortingWithProgressStillQueuedFailsTheUpdate() throws Exception {
+        connect();
+        Fota fota = new Fota();
+        sdk.startFOTA(fota, new ByteArrayInputStream(new byte[18 * 16 * 20]));
+        long end = System.currentTimeMillis() + 10000;
+        while (fota.log.indexOf("onBSTConnection") < 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); // the BST link comes up and sending begins
+            Thread.sleep(10);
+        }
+        while (thermo.bst.received().length < 2 * 18 * 16 && System.currentTimeMillis() < end) {
+            Thread.sleep(10); // batches go on; their progress waits on the main looper
+        }
+        assertNull(await(sdk::abortFOTA)[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, (int) fota.result.get(10, TimeUnit.SECONDS));
     }
 }

@@ -3,6 +3,7 @@ package com.elnotra.cordova.ble.sdk.models;
 import com.brirerex.ble2.Tracer;
 import com.brirerex.ble2.Tracer.TraceType;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,7 +85,7 @@ public class CCommands
 	public String toString()
 	{
 		String str = "command = " + this.command + " ,";
-		str += "data = " + this.data + " ,";
+		str += "data = " + Arrays.toString(this.data) + " ,";
 		return str.substring(0, str.length()-2); 
 	}
 	

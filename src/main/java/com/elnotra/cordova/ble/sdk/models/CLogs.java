@@ -1,5 +1,7 @@
 package com.elnotra.cordova.ble.sdk.models;
 
+import java.util.Arrays;
+
 /**
  * Holds one log record, 17 bytes by default. The second constructor keeps the caller's array.
  */
@@ -22,7 +24,7 @@ public class CLogs
 	@Override
 	public String toString()
 	{
-		String str = "data = " + this.data + " ,";
+		String str = "data = " + Arrays.toString(this.data) + " ,";
 		return str.substring(0, str.length()-2); 
 	}
 	
