@@ -98,14 +98,13 @@ public class Wearable extends Plugin {
                 String curScanDeviceName = currentPeripheralsList.get(i).getScannedDevice().getDevice().getName();
                 Log.println(Log.INFO,"Device " + i,String.valueOf(curScanDeviceName));
                 // Look for the corresponding device in the currentPeripheralsList.
-                if (curScanDeviceName != null && deviceName.matches(curScanDeviceName)) {
+                if (curScanDeviceName != null && deviceName.equals(curScanDeviceName)) {
                     Log.println(Log.INFO,"Device found",deviceName);
                     device = currentPeripheralsList.get(i);
-                    // The loop does not stop at a match. Every matching entry is passed to connect
-                    // with the same callback, and device keeps the last one. The call is settled
-                    // by connectCallback, not here.
+                    // The loop stops at the first match, which is passed to connect. The call is
+                    // settled by connectCallback, not here.
                     CMDWearableSDKInstance.connect(callback, device);
-
+                    break;
                 }
             }
             // device is still null when the list is empty or no name matched. This is the only
@@ -167,10 +166,10 @@ public class Wearable extends Plugin {
         int commandValue = call.getInt("command", CCommands.CommandsEnum.unknown.getValue());
         JSArray dataValues = call.getArray("data");
         // The command payload is always four bytes. Positions the caller leaves out, and elements
-        // that could not be read, stay 0.
+        // that could not be read, stay 0. Elements past the fourth are ignored.
         byte[] data = new byte[4];
         if (dataValues != null){
-            for (int i = 0; i < dataValues.length(); i++) {
+            for (int i = 0; i < dataValues.length() && i < data.length; i++) {
                 try {
                     //Converting "signed char" coming from JS to "unsigned" before storing it to "data".
                     data[i] = (byte) ((int)dataValues.get(i) & 0xFF);
@@ -191,13 +190,16 @@ public class Wearable extends Plugin {
         callback.call = call;
 
         // RSSI is read synchronously from the SDK's current device rather than through a callback.
-        // The call is resolved only when a device exists and reports itself connected.
+        // The call is resolved only when a device exists and reports itself connected, and
+        // rejected otherwise.
         CMDWearableDevice device = CMDWearableSDKInstance.getDevice();
         if(device != null && device.isConnected()){
             CRSSI crssi = device.getRSSI();
             JSObject deviceObj = new JSObject();
             deviceObj.put("rssi",crssi.rSSIValue);
             call.resolve(deviceObj);
+        } else {
+            call.reject("getRSSI Error");
         }
     }
 
@@ -338,6 +340,7 @@ public class Wearable extends Plugin {
         } catch (Exception e) {
             e.printStackTrace();
             call.reject("Error opening file: " + e.getMessage());
+            return;
         }
 
         if (binaryStream==null)
@@ -351,6 +354,8 @@ public class Wearable extends Plugin {
                 CMDWearableSDKInstance.startFOTA(callback, binaryStream);
             } catch (Exception e) {
                 call.reject("Error while creating BIN data: " + e.getMessage());
+            } finally {
+                try { binaryStream.close(); } catch (Exception e) { e.printStackTrace(); }
             }
         }
     }

@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
@@ -95,6 +96,14 @@ public class WearableTest {
         return answer.getJSONObject("error").getString("message");
     }
 
+    /** How many answers the call posted last has got, once the looper has run a while longer. */
+    private int answers() throws Exception {
+        String callbackId = lastCallbackId();
+        Thread.sleep(500);
+        messages.addAll(App.collect(activity));
+        return (int) messages.stream().filter(m -> callbackId.equals(m.optString("callbackId"))).count();
+    }
+
     /** What the SDK's getProgress answers. */
     private static int progress() {
         AtomicInteger progress = new AtomicInteger();
@@ -144,6 +153,7 @@ public class WearableTest {
         data(call("disconnect", "{}"));
         assertFalse(band.isConnected());
         assertFalse(data(call("getIsConnected", "{}")).getBoolean("connected"));
+        assertEquals("getRSSI Error", error(call("getRSSI", "{}")));
         assertEquals("Corresponding peripheral not found", error(call("connect", "{\"toDevice\":\"Band-02\"}")));
         assertEquals("No peripheral name given", error(call("connect", "{}")));
     }
@@ -182,6 +192,7 @@ public class WearableTest {
         band.setValue(FakeWearable.MODEL, text("WB-2", 20));
         band.setValue(FakeWearable.HARDWARE, text("rev C", 20));
         band.setValue(FakeWearable.SOFTWARE, text("2.4.1", 20));
+        band.setValue(FakeWearable.FIRMWARE, text("7.0.3", 20));
         connect();
         assertEquals("SN-7734", data(call("getSerialNumber", "{}")).getString("serialNumber"));
         assertEquals(58, data(call("getRSSI", "{}")).getInt("rssi"));
@@ -280,6 +291,35 @@ public class WearableTest {
         assertEquals("BST transaction failed to complete properly", error(call("getLog", "{\"index\":\"1700000000\"}")));
     }
 
+    @Test
+    public void aBandThatNeverAnswersFailsEachLogRequestOnce() throws Exception {
+        connect();
+        band.onWriteTo(FakeWearable.TRANSFER, frame -> band.setValue(FakeWearable.TRANSFER, text("Busy", 15)));
+        for (String method : new String[] {"getLog", "getRawDebugLog"}) {
+            assertEquals("20", call(method, "{\"index\":\"1700000000\"}").getJSONObject("error").getString("code"));
+            assertEquals(1, answers());
+        }
+    }
+
+    @Test
+    public void anIndexRequestFailsWhenTheLinkIsLostAfterTheAnswer() throws Exception {
+        band.powerOff();
+        band = new FakeWearable("AA:BB:CC:DD:EE:01", "Band-01") {
+            @Override
+            protected byte[] onRead(UUID uuid) {
+                byte[] value = super.onRead(uuid);
+                if (uuid.equals(UUID.fromString(TRANSFER)) && value[0] == 'S') {
+                    dropConnection(); // the band goes out of range right after its Success answer
+                    sync();
+                }
+                return value;
+            }
+        };
+        band.addLog("1700000000", new LogBlock(0, 1700000000L));
+        connect();
+        assertEquals("Error setting value BST transaction failed to complete properly", error(call("getLogsIndexes", "{}")));
+    }
+
     /** Writes the firmware file as the web app does and starts FOTA listening to its events. */
     private File startFota(byte[] firmware) throws Exception {
         File file = new File(activity.getFilesDir(), "fw/band-2.bin");
@@ -327,5 +367,21 @@ public class WearableTest {
         band.onWriteTo(BstPeer.SND, frame -> band.dropConnection());
         startFota(new byte[200]);
         assertEquals("fotaDidFail", fotaEvents());
+        startFota(new byte[200]); // the link is still down: BST cannot start
+        assertTrue(fotaEvents().endsWith("fotaDidFail"));
+    }
+
+    @Test
+    public void aLogRequestStopsARunningFotaWhichFailsAndCanStartAgain() throws Exception {
+        connect();
+        band.bst.setPaused(true);
+        startFota(new byte[200]);
+        assertEquals(0, data(call("getLogsIndexes", "{}")).getJSONArray("indexes").length());
+        String events = fotaEvents();
+        assertTrue(events, events.endsWith("fotaDidFail"));
+        band.bst.setPaused(false);
+        startFota(new byte[200]);
+        events = fotaEvents();
+        assertTrue(events, events.matches("(fotaDidProgress )*fotaDidSucceed"));
     }
 }

@@ -46,7 +46,8 @@ public class FakeWearable extends FakeBleDevice {
     public static final String DEVICE_INFO = "0000180A-0000-1000-8000-00805F9B34FB";
     public static final String MANUFACTURER = "00002A29-0000-1000-8000-00805F9B34FB";
     public static final String MODEL = "00002A24-0000-1000-8000-00805F9B34FB";
-    public static final String SOFTWARE = "00002A26-0000-1000-8000-00805F9B34FB";
+    public static final String FIRMWARE = "00002A26-0000-1000-8000-00805F9B34FB";
+    public static final String SOFTWARE = "00002A28-0000-1000-8000-00805F9B34FB";
     public static final String HARDWARE = "00002A27-0000-1000-8000-00805F9B34FB";
 
     /** Byte widths of diagnostics A's counters (little-endian), in the order of the SDK's keys 00-14. */
@@ -89,6 +90,7 @@ public class FakeWearable extends FakeBleDevice {
         BluetoothGattService info = addService(DEVICE_INFO);
         addCharacteristic(info, MANUFACTURER, read, text("Maker", 20));
         addCharacteristic(info, MODEL, read, text("Band", 20));
+        addCharacteristic(info, FIRMWARE, read, text("0.9.0", 20));
         addCharacteristic(info, SOFTWARE, read, text("1.0.0", 20));
         addCharacteristic(info, HARDWARE, read, text("A", 20));
         bst = new BstPeer(this, 5 * 18, 20 * 18);

@@ -73,7 +73,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
     private BLEInterface m_BleInterface = new BLEInterface();
     private SDWDevice m_scannedDevice = null;
 
-    private boolean m_connected = false;
+    private volatile boolean m_connected = false;
 
     private ArrayList<AbstractCharacteristicHelper> m_characteristicsList;
 
@@ -100,14 +100,15 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
 
     private String m_indexFiles = null;
     /**
-     * Read by the getLogs worker thread when it builds the SINGLE command.
+     * The file date of the latest getLogs call. Each worker thread builds its SINGLE command from
+     * its own copy.
      */
     private String m_lastFileDownloading = null;
 
     /**
      * Written on the main looper by the logs handler and read by the download thread.
      */
-    private byte[] m_receivedFrame = null;
+    private volatile byte[] m_receivedFrame = null;
     private CharacMachineName m_characMachineName;
     private CharacUsername m_characUsername;
 
@@ -389,8 +390,8 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
         }
         m_packetSize = m_fileBytes.length;
         Log.i(TAG, "File size " + m_packetSize);
-        // The result is false only when initBSTLayer threw. Missing or unbound characteristics are
-        // reported through onByteSentFailed instead.
+        // The result is false only when initBSTLayer threw. Missing or unbound characteristics and
+        // a failed startBST are reported through onByteSentFailed instead.
         return initBSTLayer();
     }
 
@@ -476,6 +477,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                     ByteSequenceTransfer.DELAY_WAIT_SEND_SN = 10;
                 } else {
                     Logger.getInstance().logError("CMDWearableDevice.initBSTLayer(): " + "startBST failed");
+                    onByteSentFailed("CMDWearableDevice.initBSTLayer(): startBST failed");
                 }
             }
 
@@ -553,7 +555,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
             this.listener = null;
         }
         // The FOTA callbacks below run on the main looper, except failures raised directly from
-        // startFota. The lock serialises them with each other.
+        // startFota or from a log request. The lock serialises them with each other.
         this.listener = listener;
     }
 
@@ -800,6 +802,8 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                                         return;
                                     }
                                 }
+                            } else if (onLogGetListener != null) {
+                                onLogGetListener.onGetLogIndex(null, new SDKError(SDKError.SDKErrorType.BSTTransactionFailed));
                             }
                         } else {
                             Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "getLogIndex(): " + "appliance not ready for BST transfert");
@@ -837,8 +841,8 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
 
         final String index = fileDate;
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "getLogs(): " + "strategy:" + strategy + ", index:" + index);
-        // The worker thread reads this field, not the local copy. A second getLogs call made
-        // before the thread builds its command changes the file the first one asks for.
+        // The worker thread reads the local copy, so a second getLogs call does not change the
+        // file the first one asks for.
         m_lastFileDownloading = index;
 
         Thread getLogFileThread = new Thread(new Runnable() {
@@ -859,7 +863,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                             switch (strategy) {
                                 case SINGLE:
                                     // A null fileDate is appended as the text "null".
-                                    cmdString = LOGS_COMMAND_GET_SINGLE_LOGS + m_lastFileDownloading;
+                                    cmdString = LOGS_COMMAND_GET_SINGLE_LOGS + index;
                                     break;
                                 case NEW_LOGS_ONLY:
                                     cmdString = LOGS_COMMAND_GET_NEW_LOGS;
@@ -925,10 +929,12 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                         }
 
                         // timebegin belongs to the last attempt, so this fires only after all
-                        // three attempts ran out without a recognised reply. It reports code 20.
+                        // three attempts ran out without a recognised reply. It reports code 20
+                        // and ends the request.
                         if (!readyBST && (Calendar.getInstance().getTimeInMillis() - timebegin >= 5000)) {
                             // Connected device don't answer or return a garbaged answer
                             serviceManagerListener.onGetLogFile(null, new SDKError(SDKError.SDKErrorType.BSTTransactionFailed), 20);
+                            return;
                         }
 
                         // If we are still connected and we are here, the device is probably ready
@@ -1110,6 +1116,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                         if (!readyBST && (Calendar.getInstance().getTimeInMillis() - timebegin >= 5000)) {
                             // Connected device don't answer or return a garbaged answer
                             onLogGetListener.onGetLogFile(null, new SDKError(SDKError.SDKErrorType.BSTTransactionFailed), 20);
+                            return;
                         }
 
                         // If we are still connected and we are here, the device is probably ready
@@ -1286,19 +1293,20 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
 
     /**
      * Sets up the BST response handling for log downloads. The FOTA transfer is stopped only when
-     * m_bst is non-null. Only FOTA sets m_bst, and only FOTA clears it.
+     * m_bst is non-null; it is then reported as failed and m_bst is cleared. Only FOTA sets m_bst.
      */
     private void initBSTLogsHandler() {
         Log.i(TAG, "initBSTLogsHandler");
         if (m_bst != null) {
             getBLEInterface().stopBST();
+            onByteSentFailed("Stopped by a log request");
         }
 
         Log.i(TAG, "Do RCV Charac notification registration");
         m_BleInterface.registerNotificationsOnly(true);
 
         // This handler replaces whatever bstHandler held, including the FOTA handler from
-        // initBSTHandler. Any FOTA transfer still running stops getting progress and completion
+        // initBSTHandler. A FOTA transfer stopped above gets no further progress or completion
         // callbacks. Every BST response from now on is only logged, or stored in m_receivedFrame.
         bstHandler = new Handler(Looper.getMainLooper()) {
             @Override

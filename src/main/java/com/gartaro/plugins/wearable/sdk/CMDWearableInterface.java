@@ -672,7 +672,7 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
                         }
                         // The progress argument carries the raw byte count, not a percentage. For
                         // example, a 4096-byte download reports 4096 next to the parsed array.
-                        listener.onResult(null, log.length, jsonlogs);
+                        listener.onResult(null, log == null ? 0 : log.length, jsonlogs);
                     }
                     else
                     {
@@ -691,7 +691,7 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
                         {
                             jsonlogs = sLogData.parseLogs(log, useLdrTemperatureScale);
                         }
-                        listener.onResult(null, log.length, jsonlogs);
+                        listener.onResult(null, log == null ? 0 : log.length, jsonlogs);
                     }
                     else
                     {

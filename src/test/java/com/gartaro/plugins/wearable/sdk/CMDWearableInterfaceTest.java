@@ -11,6 +11,7 @@ import android.app.Activity;
 import com.brirerex.ble2.devices.FakeGattShadow;
 import com.gartaro.plugins.wearable.devices.FakeWearable;
 import com.gartaro.plugins.wearable.sdk.models.CDeviceConfig;
+import com.gartaro.plugins.wearable.sdk.models.CDeviceStatus.BatteryStatusEnum;
 import com.gartaro.plugins.wearable.sdk.models.CDiagnosticsCountersA;
 import com.gartaro.plugins.wearable.sdk.models.CDiagnosticsCountersB;
 import com.gartaro.plugins.wearable.sdk.models.CMachineName;
@@ -104,5 +105,12 @@ public class CMDWearableInterfaceTest {
         assertNotNull(result(listener -> sdk.setUsername(listener, new CUsername("bob"))));
         assertArrayEquals(text("bob", 13), band.value(FakeWearable.USERNAME));
         assertEquals("bob", ((CUsername) result(sdk::getUsername)).name);
+    }
+
+    @Test
+    public void batteryStatusCodesOutsideTheListAreUnknown() {
+        assertEquals(BatteryStatusEnum.Empty, BatteryStatusEnum.valueOf(4));
+        assertEquals(BatteryStatusEnum.Unknown, BatteryStatusEnum.valueOf(5));
+        assertEquals(BatteryStatusEnum.Unknown, BatteryStatusEnum.valueOf(0xFF));
     }
 }

@@ -16,7 +16,7 @@ public class CMDWearableGATTAttributes {
 	 * UUID, as does the Device Information service above.
 	 */
 	public static final String CHAR_HARDWARE_REVISION = "00002A27-0000-1000-8000-00805F9B34FB";
-	public static final String CHAR_SOFTWARE_REVISION = "00002A26-0000-1000-8000-00805F9B34FB";
+	public static final String CHAR_SOFTWARE_REVISION = "00002A28-0000-1000-8000-00805F9B34FB";
 	public static final String CHAR_MANUFACTURER_NAME = "00002A29-0000-1000-8000-00805F9B34FB";
 	public static final String CHAR_MODEL_NUMBER= "00002A24-0000-1000-8000-00805F9B34FB";
 

@@ -12,7 +12,7 @@ public class CharacSoftwareRevision extends AbstractCharacteristicHelper {
      * These are 16-bit assigned numbers placed in the Bluetooth base UUID. 0x180A is the standard
      * Device Information service.
      */
-    public static String CHARACTERISTIC_UUID = "00002A26-0000-1000-8000-00805F9B34FB";
+    public static String CHARACTERISTIC_UUID = "00002A28-0000-1000-8000-00805F9B34FB";
     public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";
     private CSoftwareRevision m_value = null;
 

@@ -33,10 +33,9 @@ public class CDeviceStatus {
 
         public static DeviceModeEnum valueOf(int i) {
             try {
-                // The map has 6 entries, so any code above 5, including 0xFF, maps to None (0x00).
-                // Code 5 is not listed and yields null, and so does any negative code.
-                if(i > MAP_BY_VALUE.size() - 1)
-                    return MAP_BY_VALUE.get(0x00);
+                // Any code that is not listed, such as 5 or a negative code, maps to Unknown.
+                if(!MAP_BY_VALUE.containsKey(i))
+                    return Unknown;
                 return MAP_BY_VALUE.get(i);
             }
             catch (Exception e)
@@ -150,8 +149,7 @@ public class CDeviceStatus {
 
         public static BatteryHealthEnum valueOf(int i) {
             try {
-                // This is the only lookup here that turns an unlisted code into Unknown instead of
-                // null.
+                // An unlisted code turns into Unknown instead of null.
                 BatteryHealthEnum val = MAP_BY_VALUE.get(i);
                 if(val == null)
                     val = Unknown;
@@ -189,10 +187,9 @@ public class CDeviceStatus {
 
         public static BatteryStatusEnum valueOf(int i) {
             try {
-                // The map has 6 entries, so codes above 5, including 0xFF, map to Full (0x00).
-                // Code 5 yields null.
-                if(i > MAP_BY_VALUE.size() - 1)
-                    return MAP_BY_VALUE.get(0x00);
+                // Any code that is not listed, such as 5 or a negative code, maps to Unknown.
+                if(!MAP_BY_VALUE.containsKey(i))
+                    return Unknown;
                 return MAP_BY_VALUE.get(i);
             }
             catch (Exception e)

@@ -25,7 +25,9 @@ public class CErrorStatus {
 
 	public String toString() {
 		String desc = "";
-		desc += "error = " + error + " ,";
+		desc += "pMICConfigError = " + error.pMICConfigError + " ,";
+		desc += "tempCommError = " + error.tempCommError + " ,";
+		desc += "pPGCommError = " + error.pPGCommError + " ,";
 		desc = desc.substring(0, desc.length() - 2);
 		return desc;
 	}

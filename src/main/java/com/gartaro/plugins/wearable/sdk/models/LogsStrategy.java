@@ -39,8 +39,8 @@ public enum LogsStrategy {
 
 	public static LogsStrategy valueOf(int strategy) {
 		try {
-			if ((strategy > (MAP_BY_VALUE.size() - 1))) {
-				return MAP_BY_VALUE.get(0);
+			if (!MAP_BY_VALUE.containsKey(strategy)) {
+				return UNKNOWN;
 			}
 			return MAP_BY_VALUE.get(strategy);
 
