@@ -41,7 +41,8 @@ public class FakeThermometer extends FakeBleDevice {
     public static final String DEVICE_INFO = "0000180A-0000-1000-8000-00805F9B34FB";
     public static final String MANUFACTURER = "00002A29-0000-1000-8000-00805F9B34FB";
     public static final String MODEL = "00002A24-0000-1000-8000-00805F9B34FB";
-    public static final String SOFTWARE_REV = "00002A26-0000-1000-8000-00805F9B34FB";
+    public static final String FIRMWARE_REV = "00002A26-0000-1000-8000-00805F9B34FB";
+    public static final String SOFTWARE_REV = "00002A28-0000-1000-8000-00805F9B34FB";
     public static final String HARDWARE_REV = "00002A27-0000-1000-8000-00805F9B34FB";
 
     public static final int STATE_MEASURING = 4;
@@ -73,6 +74,7 @@ public class FakeThermometer extends FakeBleDevice {
         BluetoothGattService info = addService(DEVICE_INFO);
         addCharacteristic(info, MANUFACTURER, PROPERTY_READ, "Elnotra".getBytes(StandardCharsets.US_ASCII));
         addCharacteristic(info, MODEL, PROPERTY_READ, "T3-100".getBytes(StandardCharsets.US_ASCII));
+        addCharacteristic(info, FIRMWARE_REV, PROPERTY_READ, "1.0.3".getBytes(StandardCharsets.US_ASCII));
         addCharacteristic(info, SOFTWARE_REV, PROPERTY_READ, "2.4.1".getBytes(StandardCharsets.US_ASCII));
         addCharacteristic(info, HARDWARE_REV, PROPERTY_READ, "B".getBytes(StandardCharsets.US_ASCII));
         bst = new BstPeer(this, 18 * 16, 18 * 16);

@@ -38,14 +38,14 @@ public class DeviceGATTAttributes {
 
     /**
      * These are 16-bit Bluetooth SIG numbers placed on the standard base UUID. 0x180A is the
-     * Device Information service, and 0x2A29, 0x2A24, 0x2A27 and 0x2A26 are its manufacturer,
+     * Device Information service, and 0x2A29, 0x2A24, 0x2A27 and 0x2A28 are its manufacturer,
      * model, hardware and software characteristics.
      */
     public static final String DEVICE_INFO    = "0000180A-0000-1000-8000-00805F9B34FB";
     public static final String CHAR_MANUFACTURER_NAME        = "00002A29-0000-1000-8000-00805F9B34FB";
     public static final String CHAR_MODEL_NUMBER             = "00002A24-0000-1000-8000-00805F9B34FB";
     public static final String CHAR_HARDWARE_REVISION        = "00002A27-0000-1000-8000-00805F9B34FB";
-    public static final String CHAR_SOFTWARE_REVISION        = "00002A26-0000-1000-8000-00805F9B34FB";
+    public static final String CHAR_SOFTWARE_REVISION        = "00002A28-0000-1000-8000-00805F9B34FB";
 
     // Device UUID list that can be used as filter (used when scanning devices)
     public static UUID[] getDeviceUUIDFilters() {

@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public class CharacSoftwareRevision extends AbstractCharacteristicHelper
 {
-	public static String CHARACTERISTIC_UUID = "00002A26-0000-1000-8000-00805F9B34FB";
+	public static String CHARACTERISTIC_UUID = "00002A28-0000-1000-8000-00805F9B34FB";
 	public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";
 	
 	private CSoftwareRevision m_value = null;
