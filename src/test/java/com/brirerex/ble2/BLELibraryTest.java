@@ -46,21 +46,16 @@ public class BLELibraryTest {
         }
     }
 
-    /** A send buffer of three payload ids per batch (0, 1 and 2). */
-    private static BSTBuffer threeIdBatches() {
-        BSTBuffer buffer = new BSTBuffer();
-        buffer.setMaxBatchLengthInBytes(18 * 3);
-        return buffer;
-    }
-
     @Test
     public void sendBatchesPackOnlyTheGivenSizeAndEndWithAnEndPacket() {
         byte[] message = new byte[60];
         for (int i = 0; i < message.length; i++) {
             message[i] = (byte) (i + 1);
         }
-        // 54 bytes fill ids 0 to 2 exactly; the 6 bytes after them are stale and stay unsent.
-        BSTBuffer buffer = threeIdBatches();
+        // Batches of three payload ids (0 to 2): 54 bytes fill them exactly, and the 6 bytes after
+        // them are stale and stay unsent.
+        BSTBuffer buffer = new BSTBuffer();
+        buffer.setMaxBatchLengthInBytes(18 * 3);
         assertTrue(buffer.initFromSendBuffer(message, 54));
         BSTBatch batch = buffer.getCurrentBatch();
         assertTrue(buffer.isLastBatch(batch));
