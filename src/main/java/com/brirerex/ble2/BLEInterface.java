@@ -898,7 +898,7 @@ public class BLEInterface
 						boolean needNotify = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
 						BasicCharacteristic basicCharac = new BasicCharacteristic(service.getUuid().toString(), characteristic.getUuid().toString(), needNotify, true, true);
 						basicCharac.setBleLevel(m_bluetoothGatt,characteristic);
-						m_lCharacteristics.add((AbstractCharacteristicHelper)basicCharac);
+						m_lCharacteristics.add(basicCharac);
 					}
 				}
 			}

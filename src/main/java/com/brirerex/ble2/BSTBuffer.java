@@ -347,7 +347,7 @@ public class BSTBuffer
         {
             // Masked to 0..255. The id of the EOT packet becomes the batch's last index to
             // complete.
-            int lastSnId = (int)(data[0]&0xFF);
+            int lastSnId = data[0]&0xFF;
             m_currentBatch.setLastIndexToComplete(lastSnId);
         }
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "BSTBuffer.isLastSN(): SN isLast " + isLast);

@@ -115,10 +115,10 @@ public class ByteBufferManager {
 		{
 			// Bytes are sign-extended into short, and the masks strip those extra bits so each
 			// byte lands only in its own slot. E.g. FF FF FF FE gives -2.
-			short b1 = (byte) bytes[offset];
-			short b2 = (byte) bytes[offset + 1];
-			short b3 = (byte) bytes[offset + 2];	
-			short b4 = (byte) bytes[offset + 3];
+			short b1 = bytes[offset];
+			short b2 = bytes[offset + 1];
+			short b3 = bytes[offset + 2];	
+			short b4 = bytes[offset + 3];
 
 			value = ((b1 << 24 & 0xFFFFFFFF) | (b2 << 16 & 0xFFFFFF) | (b3 << 8 & 0xFFFF) | (b4 & 0xFF));
 		}
@@ -143,10 +143,10 @@ public class ByteBufferManager {
 		int value = 0;
 		try
 		{
-			short b1 = (byte) bytes[offset+3];
-			short b2 = (byte) bytes[offset+2];
-			short b3 = (byte) bytes[offset+1];	
-			short b4 = (byte) bytes[offset+0];
+			short b1 = bytes[offset+3];
+			short b2 = bytes[offset+2];
+			short b3 = bytes[offset+1];	
+			short b4 = bytes[offset+0];
 
 			value = ((b1 << 24 & 0xFFFFFFFF) | (b2 << 16 & 0xFFFFFF) | (b3 << 8 & 0xFFFF) | (b4 & 0xFF));
 		}
@@ -207,7 +207,7 @@ public class ByteBufferManager {
 		byte value = 0;
 		try
 		{
-			value = (byte) (bytes[offset]);
+			value = bytes[offset];
 		}
 		catch (Exception e)
 		{
@@ -228,7 +228,7 @@ public class ByteBufferManager {
 	static public short getByteUnsigned(byte[] bytes, int offset)
 	{
 		// E.g. 0xFF gives 255, not -1.
-		short signed = (byte) bytes[offset];
+		short signed = bytes[offset];
 		short unsigned = (short) (signed & 0xFF);
 
 		return unsigned;
