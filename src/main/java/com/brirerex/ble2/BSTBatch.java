@@ -88,7 +88,6 @@ public class BSTBatch
      */
     public BSTSnData insertSnData(byte[] rawData)
     {
-        int totalDataRecvBeforeAppend = getData().length;
         BSTSnData newDataSN = new BSTSnData(rawData);
         return addSN(newDataSN);
     }

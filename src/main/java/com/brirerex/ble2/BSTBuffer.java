@@ -109,7 +109,7 @@ public class BSTBuffer
                         }
                         else
                         {
-                            Boolean.valueOf(true); // Do not allow to finish with a new empty batch to send
+                            // Do not allow to finish with a new empty batch to send
                             Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "BSTBuffer ends with an empty batch. Ignore it");
                         }
                     }

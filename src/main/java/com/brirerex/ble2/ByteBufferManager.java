@@ -334,7 +334,6 @@ public class ByteBufferManager {
 			byte[] data = new byte[s.length() / 2];
 			for (int i = 0; i < s.length(); i += 2)
 			{
-				String substr = s.substring(i, i + 2);
 				byte b = (byte) ((Character.digit(s.charAt(i), 16) << 4)
 						+ Character.digit(s.charAt(i + 1), 16));
 				data[i / 2] = b;

@@ -285,10 +285,6 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                     // True means another batch is queued, so send it from scratch. False means
                     // every batch was accepted, and CMD_DONE follows.
                     if (m_sendBuffer.selectNextBatchToSend()) {
-                        BSTBatch currentBatch = m_sendBuffer.getCurrentBatch();
-                        if (currentBatch != null) {
-                            currentBatch.getSnDataCount();
-                        }
                         m_lMissingSendSNData.clear();
                         m_sendState = BSTSendState.SendingSNs;
                         if (m_listener != null) {
@@ -754,7 +750,6 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 
     private boolean StateConnectedGetMissingSNs() {
         try {
-            getTime();
             ArrayList<BSTInterval> missingSnIntervals = m_receiveBuffer.getMissingIntervals();
             // If nothing is missing, the end of batch was already received and everything arrived;
             // the next batch is handled in the next call to StateConnectedNextBatch()
@@ -877,8 +872,6 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 
             BSTBatch currentBatch = m_sendBuffer.getCurrentBatch();
 
-            int snDataCount = currentBatch.getSnDataCount();
-            int missingListCount = m_lMissingSendSNData.size();
             BSTSnData snData = null;
 
             while (m_lMissingSendSNData.size() > 0) {
