@@ -1023,7 +1023,7 @@ public class BLEInterface
 					return false;
 				}
 				// If we are in Android < 12 and this permission is not given
-				if ((Build.VERSION.SDK_INT < 31)&&(Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+				if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 				{
 					Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "MainActivity.disconnectDevice():Missing permission!");
 					return false;
