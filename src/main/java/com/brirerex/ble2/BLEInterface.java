@@ -389,14 +389,14 @@ public class BLEInterface
 
 				// From API 31 the enable request needs BLUETOOTH_CONNECT. Earlier versions need
 				// BLUETOOTH_ADMIN.
-				if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 				{
 					Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.initialize():Missing permission!");
 					return false;
 				}
 				else
 				{
-					if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+					if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 					{
 						Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "MainActivity.initialize():Missing permission!");
 						return false;
@@ -547,10 +547,10 @@ public class BLEInterface
 			m_discoveredServices = false;
 
 			// If we are in Android 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 				return false;
 			// If we are in Android < 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 				return false;
 
 			// This overload always uses autoConnect false and forces the LE transport. Its wait is
@@ -578,10 +578,10 @@ public class BLEInterface
 				if (m_bluetoothGatt != null)
 				{
 					// If we are in Android 12 and this permission is not given
-					if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 						return false;
 					// If we are in Android < 12 and this permission is not given
-					if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+					if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 						return false;
 					m_bluetoothGatt.disconnect();
 					m_bluetoothGatt.close();
@@ -638,13 +638,13 @@ public class BLEInterface
 				return false;
 			}
 			// If we are in Android 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.connectToDeviceOnly():Missing permission!");
 				return false;
 			}
 			// If we are in Android < 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "MainActivity.connectToDeviceOnly():Missing permission!");
 				return false;
@@ -709,13 +709,13 @@ public class BLEInterface
 		{
 			m_autoRegisterNotifications = a_autoRegisterNotifications;
 			// If we are in Android 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.discoverServicesOnly():Missing permission!");
 				return false;
 			}
 			// If we are in Android < 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "MainActivity.discoverServicesOnly():Missing permission!");
 				return false;
@@ -764,13 +764,13 @@ public class BLEInterface
 	{
 		try {
 			// If we are in Android 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.mapCharacteristics():Missing permission!");
 				return false;
 			}
 			// If we are in Android < 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "MainActivity.mapCharacteristics():Missing permission!");
 				return false;
@@ -936,13 +936,13 @@ public class BLEInterface
 				if(characteristic.useNotifications())
 				{
 					// If we are in Android 12 and this permission is not given
-					if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 					{
 						Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.registerNotifications():Missing permission!");
 						return false;
 					}
 					// If we are in Android < 12 and this permission is not given
-					if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+					if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 					{
 						Tracer.getInstance().addLog(Tracer.TraceType.ERROR,  "MainActivity.registerNotifications():Missing permission!");
 						return false;
@@ -1017,13 +1017,13 @@ public class BLEInterface
 				m_bluetoothGattConnectionStatusReceived = false; //Wait until mGattCallback.onConnectionChanged() has been called
 
 				// If we are in Android 12 and this permission is not given
-				if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 				{
 					Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.disconnectDevice():Missing permission!");
 					return false;
 				}
 				// If we are in Android < 12 and this permission is not given
-				if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 				{
 					Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "MainActivity.disconnectDevice():Missing permission!");
 					return false;
@@ -1130,13 +1130,13 @@ public class BLEInterface
 			}
 
 			// If we are in Android 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.changeMTU():Missing permission!");
 				return false;
 			}
 			// If we are in Android < 12 and this permission is not given
-			if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR,  "MainActivity.changeMTU():Missing permission!");
 				return false;
@@ -1175,13 +1175,13 @@ public class BLEInterface
 	public void requestPriority(int a_priority)
 	{
 		// If we are in Android 12 and this permission is not given
-		if ((Build.VERSION.SDK_INT >= 31 ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")!=PackageManager.PERMISSION_GRANTED))
 		{
 			Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.requestPriority():Missing permission!");
 			return;
 		}
 		// If we are in Android < 12 and this permission is not given
-		if ((Build.VERSION.SDK_INT < 31) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (m_parentContext.checkSelfPermission("android.permission.BLUETOOTH_ADMIN")!=PackageManager.PERMISSION_GRANTED))
 		{
 			Tracer.getInstance().addLog(Tracer.TraceType.ERROR,   "MainActivity.requestPriority():Missing permission!");
 			return;
@@ -1266,8 +1266,7 @@ public class BLEInterface
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.startBST() : could not set MTU Size to MaxMtuSize");
 			}
 
-			// 1 is the value of BluetoothGatt.CONNECTION_PRIORITY_HIGH.
-			requestPriority(1); //Request high speed priority
+			requestPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH); //Request high speed priority
 
 			// The transfer object receives the current connection object, so it has to be
 			// restarted after a reconnect.
