@@ -168,19 +168,16 @@ public class L21BLEScanService
             {
                 switch(errorCode)
                 {
-                    // Codes 1 to 4 are the ScanCallback SCAN_FAILED_ALREADY_STARTED,
-                    // APPLICATION_REGISTRATION_FAILED, INTERNAL_ERROR and FEATURE_UNSUPPORTED
-                    // values.
-                    case 1:
+                    case SCAN_FAILED_ALREADY_STARTED:
                         Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "Scan already started");
                         break;
-                    case 2:
+                    case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                         Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "App cannot register. Scan failed");
                         break;
-                    case 3:
+                    case SCAN_FAILED_INTERNAL_ERROR:
                         Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "Scan failed with internal error");
                         break;
-                    case 4:
+                    case SCAN_FAILED_FEATURE_UNSUPPORTED:
                         Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "Power optimized scan not supported");
                         break;
                     default:
