@@ -275,7 +275,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             }
 
             switch (sndCharValue[0]) {
-                case 1:
+                case BSTProtocol.PROTOCOL_DSS_NEXT:
                     // DSS_NEXT is only valid once the current batch is fully written.
                     if (m_sendState != BSTSendState.SendMissingSNs) {
                         Tracer.getInstance().addLog(TraceType.DEBUG, dbgStr + "received DSS_NEXT ignored. state = " + m_sendState);
@@ -298,7 +298,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         dbgStr += " ====>>>>> RESPONSE END OF TRANSMISSION!";
                     }
                     break;
-                case 2:
+                case BSTProtocol.PROTOCOL_DSS_GET:
                     // The list is shared with the worker thread, which empties it only after
                     // resending every listed interval. A new GET is therefore dropped while an
                     // older one is still being served.
@@ -311,7 +311,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                     boolean stop = false;
                     int index = 0;
                     // intervals are stored as (start, end) byte pairs from offset 2, terminated by (255, 0)
-                    for (int si = 2; stop == false && index < 9 * 2 && si + 1 < sndCharValue.length; si++) {
+                    for (int si = 2; stop == false && index < BSTProtocol.MAX_GET_MISSING_SN * 2 && si + 1 < sndCharValue.length; si++) {
                         // The si++ here plus the loop's own si++ advance two bytes per pair.
                         short start = (short) (sndCharValue[si++] & 0xFF);
                         short end = (short) (sndCharValue[si] & 0xFF);
@@ -558,7 +558,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                 break;
             case Connected:
                 if (m_listener != null) {
-                    BSTResponse response = new BSTResponse(BSTResponseType.ConnectionState, true, 1, m_version, null, 0);
+                    BSTResponse response = new BSTResponse(BSTResponseType.ConnectionState, true, BSTResponse.BST_RESP_STATE_CONNECTED, m_version, null, 0);
                     m_listener.handleBSTResponse(response);
                 }
                 // Both sub-states are reset on connection. A sendBytes() or receiveBytes() issued
@@ -571,7 +571,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             case Disconnected:
                 if (m_listener != null) {
                     // Same response as on connection except the third argument is 0 instead of 1.
-                    BSTResponse response = new BSTResponse(BSTResponseType.ConnectionState, true, 0, m_version, null, 0);
+                    BSTResponse response = new BSTResponse(BSTResponseType.ConnectionState, true, BSTResponse.BST_RESP_STATE_DISCONNECTED, m_version, null, 0);
                     m_listener.handleBSTResponse(response);
                 }
                 break;
@@ -758,7 +758,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                 return false;
             } else {
                 // Build and send GET command
-                byte[] data = new byte[18];
+                byte[] data = new byte[BSTProtocol.SND_PAYLOAD_SIZE];
                 int si = 0;
                 for (si = 0; si < data.length / 2 && si < missingSnIntervals.size(); si++) {
                     BSTInterval interval = missingSnIntervals.get(si);
@@ -769,7 +769,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                     Tracer.getInstance().addLog(TraceType.DEBUG, TAG + ".StateConnectedGetMissingSNs(): [" + interval.start + ":" + interval.end +
                             "]");
                 }
-                if (si < 9) {
+                if (si < BSTProtocol.MAX_GET_MISSING_SN) {
                     data[si * 2] = (byte) (255  & 0xFF);
                     data[si * 2 + 1] = 0;
                 }
