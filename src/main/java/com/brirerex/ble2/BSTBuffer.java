@@ -12,7 +12,7 @@ public class BSTBuffer
      * Each SN packet is 20 bytes: id in byte 0, flags in byte 1 and 18 payload bytes. 18 * 255 =
      * 4590 allows payload ids 0 to 254 before the batch is closed.
      */
-    private int m_maxBatchLengthInBytes = 18 * 255; // Absolute maximum size in bytes
+    private int m_maxBatchLengthInBytes = BSTProtocol.SND_PAYLOAD_SIZE * 255; // Absolute maximum size in bytes
     private ArrayList<BSTBatch> m_lBatches = new ArrayList<>();
     private BSTBatch m_currentBatch = null;
     private long m_lastActivityTime = 0;
@@ -44,14 +44,14 @@ public class BSTBuffer
                 m_lBatches.add(m_currentBatch);
 
                 // With the default 4590 bytes: 4590 / 18 - 1 = 254.
-                int maxSN = (m_maxBatchLengthInBytes / 18)-1 /*Because SN counts from 0 to 254 (255 values)*/;
+                int maxSN = (m_maxBatchLengthInBytes / BSTProtocol.SND_PAYLOAD_SIZE)-1 /*Because SN counts from 0 to 254 (255 values)*/;
 
                 int currentPos = 0;
                 int remaining = size;
 
                 while (remaining > 0)
                 {
-                    byte newSN[] = new byte[20];
+                    byte newSN[] = new byte[BSTProtocol.PACKET_SIZE];
                     int nbSNInBatch = m_currentBatch.getSnDataCount();
                     // The id is the number of SNs already in the batch, so ids run 0, 1, 2 and so
                     // on without gaps. It is written in a single byte.
@@ -62,10 +62,10 @@ public class BSTBuffer
                     {
                         // Remove EOT flag from current SN
                         newSN[1] = 0; // Note that this will not bypass a transmission error
-                        if (size - currentPos < 18)
+                        if (size - currentPos < BSTProtocol.SND_PAYLOAD_SIZE)
                         {
                             int nbBytesToCopy = size - currentPos;
-                            byte bytesToFulFill = (byte)(18-nbBytesToCopy);
+                            byte bytesToFulFill = (byte)(BSTProtocol.SND_PAYLOAD_SIZE-nbBytesToCopy);
                             // Fulfill data with padding bytes set to padding size
                             if (bytesToFulFill > 0 /*this may be the case if the last SN is exactly fully used*/)
                             {
@@ -75,7 +75,7 @@ public class BSTBuffer
                                 // Each padding byte holds the padding count, so the receiver can
                                 // strip them. E.g. 7 payload bytes leave 11 padding bytes of value
                                 // 11.
-                                for ( int i = 2+nbBytesToCopy; i < 20; i++)
+                                for ( int i = 2+nbBytesToCopy; i < BSTProtocol.PACKET_SIZE; i++)
                                     newSN[i] = bytesToFulFill;
                             }
                             // Add the payload data to send
@@ -85,15 +85,15 @@ public class BSTBuffer
                         }
                         else
                         {
-                            System.arraycopy(buffer, currentPos, newSN, 2, 18);
+                            System.arraycopy(buffer, currentPos, newSN, 2, BSTProtocol.SND_PAYLOAD_SIZE);
                             //Build SN packet and add it
                             m_currentBatch.insertSnData(newSN);
                             // Close the batch with an EOT SN packet holding 18 bytes of padding
-                            byte eotSN[] = new byte[20];
+                            byte eotSN[] = new byte[BSTProtocol.PACKET_SIZE];
                             eotSN[0] = (byte)(m_currentBatch.getSnDataCount() & 0xFF);
                             eotSN[1] = (byte)5;
-                            for ( int i = 2; i < 20; i++)
-                                eotSN[i] = 18;
+                            for ( int i = 2; i < BSTProtocol.PACKET_SIZE; i++)
+                                eotSN[i] = BSTProtocol.SND_PAYLOAD_SIZE;
                             m_currentBatch.insertSnData(eotSN);
                             // Declare last index to complete
                             m_currentBatch.setLastIndexToComplete(eotSN[0]);
@@ -101,7 +101,7 @@ public class BSTBuffer
 
                         // remaining still counts the 18 bytes just packed, so a value above 18
                         // means data is left for another batch.
-                        if (remaining > 18)
+                        if (remaining > BSTProtocol.SND_PAYLOAD_SIZE)
                         {
                             // We still have data to send. End current batch and create a new one
                             m_currentBatch = new BSTBatch();
@@ -115,12 +115,12 @@ public class BSTBuffer
                     }
                     else
                     {
-                        if (remaining > 18)
+                        if (remaining > BSTProtocol.SND_PAYLOAD_SIZE)
                         {
                             // Stay below limit in the buffer: full SN
                             // Remove EOT flag from current SN
                             newSN[1] = 0; // Note that this will not bypass a transmission error
-                            System.arraycopy(buffer, currentPos, newSN, 2, 18);
+                            System.arraycopy(buffer, currentPos, newSN, 2, BSTProtocol.SND_PAYLOAD_SIZE);
                             //Build SN packet and add it
                             m_currentBatch.insertSnData(newSN);
                         }
@@ -131,12 +131,12 @@ public class BSTBuffer
                             System.arraycopy(buffer, currentPos, newSN, 2, nbBytesToCopy);
                             // E.g. for a 40-byte buffer, ids 0 and 1 take 36 bytes, and id 2 takes
                             // 4 bytes plus 14 padding bytes of value 14 with flags 5.
-                            byte bytesToFulFill = (byte)(18-nbBytesToCopy);
+                            byte bytesToFulFill = (byte)(BSTProtocol.SND_PAYLOAD_SIZE-nbBytesToCopy);
                             // Fulfill data with padding bytes set to padding size
                             if (bytesToFulFill > 0 /*this may be the case if the last SN is exactly fully used*/)
                             {
                                 newSN[1] = (byte)5;
-                                for ( int i = 2+nbBytesToCopy; i < 20; i++)
+                                for ( int i = 2+nbBytesToCopy; i < BSTProtocol.PACKET_SIZE; i++)
                                     newSN[i] = bytesToFulFill;
                                 //Build SN packet and add it
                                 m_currentBatch.insertSnData(newSN);
@@ -148,13 +148,13 @@ public class BSTBuffer
                                 //Build SN packet and add it
                                 m_currentBatch.insertSnData(newSN);
                                 // Force to send an EOT Empty SN packet with 18 byte of padding
-                                newSN = new byte[20];
+                                newSN = new byte[BSTProtocol.PACKET_SIZE];
                                 // A tail of exactly 18 bytes leaves no room for padding, so the
                                 // end is marked by an extra SN of pure padding.
                                 newSN[0] = (byte)(m_currentBatch.getSnDataCount() & 0xFF);
                                 newSN[1] = (byte)5;
-                                for ( int i = 2; i < 20; i++)
-                                    newSN[i] = 18;
+                                for ( int i = 2; i < BSTProtocol.PACKET_SIZE; i++)
+                                    newSN[i] = BSTProtocol.SND_PAYLOAD_SIZE;
                                 m_currentBatch.insertSnData(newSN);
                                 // Declare last index to complete
                                 m_currentBatch.setLastIndexToComplete(newSN[0]);
@@ -163,8 +163,8 @@ public class BSTBuffer
                     }
                     // Every pass consumes 18 input bytes. On the last pass remaining drops to zero
                     // or below and ends the loop.
-                    currentPos += 18;
-                    remaining -= 18;
+                    currentPos += BSTProtocol.SND_PAYLOAD_SIZE;
+                    remaining -= BSTProtocol.SND_PAYLOAD_SIZE;
                 }
 
                 // Set current batch as selected to send
@@ -342,7 +342,7 @@ public class BSTBuffer
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "BSTBuffer.isLastSN(): SN <==== " + Converter.bytesToByteString(data));
         boolean isLast = false;
         // Bit 0 of the flag byte marks end of transmission. The sender writes 5, which has it set.
-        if ((data[1] & 1) != 0) isLast = true;
+        if ((data[1] & BSTProtocol.FLAG_MASK_END_SN) != 0) isLast = true;
         if (isLast)
         {
             // Masked to 0..255. The id of the EOT packet becomes the batch's last index to
