@@ -1243,16 +1243,16 @@ public class BLEInterface
 		return m_bluetoothGattLastStatusReceived;
 	}
 
-	public boolean startBST(AbstractCharacteristicHelper a_WriteMTU, AbstractCharacteristicHelper a_NotPacket, AbstractCharacteristicHelper a_ReadPacket, AbstractCharacteristicHelper a_State, AbstractCharacteristicHelper a_Length, int maxMTUSize,  ByteSequenceTransferListener a_listener)
+	public boolean startBST(AbstractCharacteristicHelper a_cmd, AbstractCharacteristicHelper a_rsp, AbstractCharacteristicHelper a_rcv, AbstractCharacteristicHelper a_snd, AbstractCharacteristicHelper a_dss, int maxMTUSize,  ByteSequenceTransferListener a_listener)
 	{
 		try
         {
 			Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "BLEInterface.startBST() : starting");
-			if (a_WriteMTU == null
-				|| a_NotPacket == null
-				|| a_ReadPacket == null
-				|| a_State == null
-				|| a_Length == null)
+			if (a_cmd == null
+				|| a_rsp == null
+				|| a_rcv == null
+				|| a_snd == null
+				|| a_dss == null)
 			{
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.startBST() : Characteristic parameters must not be null");
 				return false;
@@ -1270,7 +1270,7 @@ public class BLEInterface
 
 			// The transfer object receives the current connection object, so it has to be
 			// restarted after a reconnect.
-			m_bst = new ByteSequenceTransfer(this,m_bluetoothGatt, a_WriteMTU, a_NotPacket, a_ReadPacket, a_State, a_Length, a_listener);
+			m_bst = new ByteSequenceTransfer(this,m_bluetoothGatt, a_cmd, a_rsp, a_rcv, a_snd, a_dss, a_listener);
 			return m_bst.connect();
         }
 		catch(Exception e)
