@@ -10,10 +10,10 @@ public class BasicCharacteristic extends AbstractCharacteristicHelper
 	
 	private byte[] m_values = null ;
 	
-	public BasicCharacteristic(String serviceUUID, String CharacteristicUUID, boolean flagCanRead, boolean flagCanNotify, boolean flagCanWrite_NoResp) {
-		super(serviceUUID, CharacteristicUUID, flagCanRead, flagCanNotify, flagCanWrite_NoResp);
+	public BasicCharacteristic(String serviceUUID, String characteristicUUID, boolean useNotifications, boolean useReads, boolean useWrites) {
+		super(serviceUUID, characteristicUUID, useNotifications, useReads, useWrites);
 		SERVICE_UUID = serviceUUID ;
-		CHARACTERISTIC_UUID = CharacteristicUUID ;
+		CHARACTERISTIC_UUID = characteristicUUID ;
 	}
 	
 	@Override
