@@ -268,20 +268,20 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
         }
         else if (characteristic == m_dssChar.getBleCharacteristic()) {
             String dbgStr = "ByteSequenceTransfert.onNotificationReceived(): ";
-            byte[] sndCharValue = characteristic.getValue();
-            if (sndCharValue == null || sndCharValue.length < 2) {
+            byte[] dssValue = characteristic.getValue();
+            if (dssValue == null || dssValue.length < 2) {
                 Tracer.getInstance().addLog(TraceType.ERROR, dbgStr + "received DSS notification too short, ignored");
                 return;
             }
 
-            switch (sndCharValue[0]) {
+            switch (dssValue[0]) {
                 case BSTProtocol.PROTOCOL_DSS_NEXT:
                     // DSS_NEXT is only valid once the current batch is fully written.
                     if (m_sendState != BSTSendState.SendMissingSNs) {
                         Tracer.getInstance().addLog(TraceType.DEBUG, dbgStr + "received DSS_NEXT ignored. state = " + m_sendState);
                         return; //ignore DSS notifications when not currently sending SNs
                     }
-                    dbgStr += "receive DSS  DSS_NEXT " + sndCharValue[1];
+                    dbgStr += "receive DSS  DSS_NEXT " + dssValue[1];
                     // True means another batch is queued, so send it from scratch. False means
                     // every batch was accepted, and CMD_DONE follows.
                     if (m_sendBuffer.selectNextBatchToSend()) {
@@ -311,10 +311,10 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                     boolean stop = false;
                     int index = 0;
                     // intervals are stored as (start, end) byte pairs from offset 2, terminated by (255, 0)
-                    for (int si = 2; stop == false && index < BSTProtocol.MAX_GET_MISSING_SN * 2 && si + 1 < sndCharValue.length; si++) {
+                    for (int si = 2; stop == false && index < BSTProtocol.MAX_GET_MISSING_SN * 2 && si + 1 < dssValue.length; si++) {
                         // The si++ here plus the loop's own si++ advance two bytes per pair.
-                        short start = (short) (sndCharValue[si++] & 0xFF);
-                        short end = (short) (sndCharValue[si] & 0xFF);
+                        short start = (short) (dssValue[si++] & 0xFF);
+                        short end = (short) (dssValue[si] & 0xFF);
                         index += 2;
                         if (start == 255 && end == 0) {
                             stop = true;
