@@ -69,12 +69,12 @@ public class ByteBufferManager {
 
 	static public int get2BytesUnsignedMSB(byte[] bytes, int offset)
 	{
-		int signedValue = 0;
+		int value = 0;
 		// Result is 0..65535; e.g. 01 02 gives 258.
-		signedValue = ((bytes[offset] & 0xFF) << 8);
-		signedValue = ((bytes[offset + 1] & 0xFF) | signedValue);
+		value = ((bytes[offset] & 0xFF) << 8);
+		value = ((bytes[offset + 1] & 0xFF) | value);
 
-		return signedValue;
+		return value;
 	}
 	
 	// MSB = Most significant byte first 
@@ -87,11 +87,11 @@ public class ByteBufferManager {
 
 	static public int get2BytesUnsignedLSB(byte[] bytes, int offset)
 	{
-		int signedValue = 0;
-		signedValue = ((bytes[offset + 1] & 0xFF) << 8);
-		signedValue = ((bytes[offset] & 0xFF) | signedValue);
+		int value = 0;
+		value = ((bytes[offset + 1] & 0xFF) << 8);
+		value = ((bytes[offset] & 0xFF) | value);
 
-		return signedValue;
+		return value;
 	}
 
 	// LSB = Most significant byte last
