@@ -405,8 +405,7 @@ public class BLEInterface
 					m_parentContext.startActivity(enableBtIntent);
 				}
 			}
-			Calendar startT = Calendar.getInstance();
-			long startDate = startT.getTimeInMillis();
+			long startDate = Calendar.getInstance().getTimeInMillis();
 			while((m_bluetoothAdapter.isEnabled() == false ) && (Calendar.getInstance().getTimeInMillis() - startDate < CALLBACK_TIMEOUT))
 			{
 				Thread.sleep(100);
@@ -562,8 +561,7 @@ public class BLEInterface
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.connectToDeviceOnly():bluetooth GATT is null");
 			}
 			// Wait for callback,
-			Calendar startT = Calendar.getInstance();
-			long startDate = startT.getTimeInMillis();
+			long startDate = Calendar.getInstance().getTimeInMillis();
 			// The wait ends on connection, on any connection-state callback, or at the timeout.
 			while ((m_bluetoothGattConnected == false)&& (Calendar.getInstance().getTimeInMillis() - startDate < 40000) && !m_bluetoothGattConnectionStatusReceived)
 			{
@@ -655,8 +653,7 @@ public class BLEInterface
 			m_bluetoothGatt = device.connectGatt(m_parentContext,autoConnect,mGattCallback);
 
 			// Wait for callback,
-			Calendar startT = Calendar.getInstance();
-			long startDate = startT.getTimeInMillis();
+			long startDate = Calendar.getInstance().getTimeInMillis();
 			while ((m_bluetoothGattConnected == false)&& (Calendar.getInstance().getTimeInMillis() - startDate < GATT_CONNECTION_TIMEOUT) && !m_bluetoothGattConnectionStatusReceived)
 			{
 				Thread.sleep(100);
@@ -726,8 +723,7 @@ public class BLEInterface
 			m_bluetoothGatt.discoverServices();
 
 			//Poll until receiving the result of the request
-			Calendar startT = Calendar.getInstance();
-			long startDate = startT.getTimeInMillis();
+			long startDate = Calendar.getInstance().getTimeInMillis();
 			// Waits up to CALLBACK_TIMEOUT, 10000 ms in 100 ms steps, for onServicesDiscovered().
 			while ((m_discoveredServices == false)&& (Calendar.getInstance().getTimeInMillis() - startDate < CALLBACK_TIMEOUT) && !m_discoveredServicesReceived)
 			{
@@ -829,8 +825,7 @@ public class BLEInterface
 												m_writeDescriptorReceived = false;
 												m_bluetoothGatt.writeDescriptor(descriptor);
 												//Wait until the descriptor receive the write event
-												Calendar startTWD = Calendar.getInstance();
-												long startDateWD = startTWD.getTimeInMillis();
+												long startDateWD = Calendar.getInstance().getTimeInMillis();
 												// Each descriptor write is awaited before the next
 												// one is started. The wait is 500 ms in 10 ms steps,
 												// about 50 polls. A single timeout aborts the whole
@@ -859,8 +854,7 @@ public class BLEInterface
 												m_writeDescriptorReceived = false;
 												m_bluetoothGatt.writeDescriptor(descriptor);
 												//Wait until the descriptor receive the write event
-												Calendar startTWI = Calendar.getInstance();
-												long startDateWI = startTWI.getTimeInMillis();
+												long startDateWI = Calendar.getInstance().getTimeInMillis();
 												while ((m_writeDescriptorReceived == false)&& (Calendar.getInstance().getTimeInMillis() - startDateWI < 500))
 												{
 													Thread.sleep(10);
@@ -958,8 +952,7 @@ public class BLEInterface
 							m_writeDescriptorReceived = false;
 							m_bluetoothGatt.writeDescriptor(descriptor);
 							//Wait until the descriptor receive the write event
-							Calendar startTWD = Calendar.getInstance();
-							long startDateWD = startTWD.getTimeInMillis();
+							long startDateWD = Calendar.getInstance().getTimeInMillis();
 							while ((m_writeDescriptorReceived == false) && (Calendar.getInstance().getTimeInMillis() - startDateWD < 500))
 							{
 								Thread.sleep(10);
@@ -982,8 +975,7 @@ public class BLEInterface
 							m_writeDescriptorReceived = false;
 							m_bluetoothGatt.writeDescriptor(descriptor);
 							//Wait until the descriptor receive the write event
-							Calendar startTWI = Calendar.getInstance();
-							long startDateWI = startTWI.getTimeInMillis();
+							long startDateWI = Calendar.getInstance().getTimeInMillis();
 							while ((m_writeDescriptorReceived == false)&& (Calendar.getInstance().getTimeInMillis() - startDateWI < 500))
 							{
 								Thread.sleep(10);
@@ -1031,8 +1023,7 @@ public class BLEInterface
 
 				m_bluetoothGatt.disconnect();
 				//Wait for callback
-				Calendar startT = Calendar.getInstance();
-				long startDate = startT.getTimeInMillis();
+				long startDate = Calendar.getInstance().getTimeInMillis();
 				// The wait ends when the connected flag drops, when any state callback arrives, or
 				// after 10000 ms. Success means only that the flag is false.
 				while ((m_bluetoothGattConnected == true) && ((Calendar.getInstance().getTimeInMillis() - startDate < CALLBACK_TIMEOUT )) &&  !m_bluetoothGattConnectionStatusReceived)
@@ -1083,8 +1074,7 @@ public class BLEInterface
 				return 0;
 			}
 			//Wait for callback
-			Calendar startT = Calendar.getInstance();
-			long startDate = startT.getTimeInMillis();
+			long startDate = Calendar.getInstance().getTimeInMillis();
 			// Waits up to CALLBACK_TIMEOUT, 10000 ms in 100 ms steps.
 			while ((m_requestRSSIReceived == false) && (Calendar.getInstance().getTimeInMillis() - startDate < CALLBACK_TIMEOUT))
 			{
@@ -1144,8 +1134,7 @@ public class BLEInterface
 
 			m_bluetoothGatt.requestMtu(a_maxSize);
 			//Wait for callback
-			Calendar startT = Calendar.getInstance();
-			long startDate = startT.getTimeInMillis();
+			long startDate = Calendar.getInstance().getTimeInMillis();
 			while ((m_requestMtuOk == false) && ((Calendar.getInstance().getTimeInMillis() - startDate < CALLBACK_TIMEOUT)) && !m_requestMtuReceived)
 			{
 				Thread.sleep(100);
