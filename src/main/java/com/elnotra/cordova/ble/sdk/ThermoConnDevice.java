@@ -532,7 +532,7 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
     Log.i(TAG, "onBSTConnectionStateChanged");
     // Only states 0 and 1 are handled; anything else is forwarded to the listener as extra data.
     switch (connState) {
-      case 0: // disconnected
+      case BSTResponse.BST_RESP_STATE_DISCONNECTED:
           // A disconnect while a transfer is active stops BST and is reported as a failure;
           // otherwise it is a plain BST disconnect.
           if (this.m_bst != null) {
@@ -542,7 +542,7 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
             listener.onBSTDisconnection();
           }
         break;
-      case 1: // connected
+      case BSTResponse.BST_RESP_STATE_CONNECTED:
         listener.onBSTConnection();
         // Start and end times are stored in whole seconds, so the reported duration is truncated
         // to seconds.
