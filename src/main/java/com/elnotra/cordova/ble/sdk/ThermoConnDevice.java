@@ -702,7 +702,7 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
             // algorithm, 7-12 three signed 16-bit durations, 13-14 the unsigned starting temperature,
             // 15 the path and 16 the success-screen flag.
             TimeStamp = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 0, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            Temperature = ((double)(ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 4, 6)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)) / 1000.0;
+            Temperature = (ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 4, 6)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF) / 1000.0;
             // Single bytes are read signed, so stored values 0x80 to 0xFF come out negative; the
             // byte order has no effect on one byte.
             MeasurementAlgorithm = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 6, 7)).order(ByteOrder.LITTLE_ENDIAN).get();
@@ -711,7 +711,7 @@ public class ThermoConnDevice implements BLEInterface.DeviceConnectionListener, 
             AnalysisDuration = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 9, 11)).order(ByteOrder.LITTLE_ENDIAN).getShort();
             PredictionDuration = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 11, 13)).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
-            StartingTemperature = ((double)(ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 13, 15)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)) / 1000.0;
+            StartingTemperature = (ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 13, 15)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF) / 1000.0;
             AlgorithmPath = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 15, 16)).get();
 
             SyncSuccessScreen = ByteBuffer.wrap(Arrays.copyOfRange(rawData.data, 16, 17)).get();

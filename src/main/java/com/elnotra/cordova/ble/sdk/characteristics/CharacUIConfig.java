@@ -32,7 +32,7 @@ public class CharacUIConfig extends AbstractCharacteristicHelper
 		byte[] data = new byte[2];
 		try
 		{
-			ByteBufferManager.setByteUnsigned(data, 0, (short) value.config.getValue());
+			ByteBufferManager.setByteUnsigned(data, 0, value.config.getValue());
 			// The cast keeps only the low 8 bits of the language code.
 			data[1] = (byte) value.language.getValue();
 			
