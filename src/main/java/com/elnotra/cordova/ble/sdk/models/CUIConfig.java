@@ -107,8 +107,7 @@ public class CUIConfig {
         {
             // The last three arguments are always false, so positions 5 to 7 are cleared in the
             // returned byte.
-            byte byteTmp = ByteBufferManager.setByteValue(uIConfigFlags_LightFeedback, uIConfigFlags_SoundFeedback, uIConfigFlags_DateDayFirst, uIConfigFlags_TempFahrenheit, uIConfigFlags_LeftHandMode, false, false, false);
-            return byteTmp;
+            return ByteBufferManager.setByteValue(uIConfigFlags_LightFeedback, uIConfigFlags_SoundFeedback, uIConfigFlags_DateDayFirst, uIConfigFlags_TempFahrenheit, uIConfigFlags_LeftHandMode, false, false, false);
         }
 	};
 }
