@@ -18,7 +18,6 @@ public class CUIConfig {
 	public CUIConfig(BConfig config, LanguageEnum language)
 	{
 		this.config = config;
-        this.language = LanguageEnum.unknown;
 		this.language = language;
 	}
 	public BConfig config;
