@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Scans for devices that advertise DEVICESERVICE and keeps one ThermoConnDevice per Bluetooth
  * address. Until stopScan() is called, each finished scan is started again with the same filter
- * and 5000.
+ * and the same 5000 ms scan period.
  */
 public class ThermoConnScanner implements ScanService.DeviceDiscoveryListener {
 
