@@ -196,15 +196,14 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             return;
 
         m_lastReceivedProgress = 0;
-        final FunctionCallbackListener finalCallback = callback;
         Thread connectionThread = new Thread(new Runnable() {
             public void run() {
                 if(appliance.connect()) {
                     m_connectedDevice = appliance;
-                    finalCallback.onResult(null, true);
+                    callback.onResult(null, true);
                 }
                 else {
-                    finalCallback.onResult(new SDKError(SDKError.SDKErrorType.ConnectionFailed), false);
+                    callback.onResult(new SDKError(SDKError.SDKErrorType.ConnectionFailed), false);
                 }
             }
         });
@@ -220,17 +219,16 @@ public class ThermoConnInterface implements ThermoConnScanner.ThermoConnScannerL
             return;
         }
 
-        final FunctionCallbackListener finalCallback = callback;
         // Uses the same threading as connect. m_connectedDevice is cleared only when disconnect
         // reports success, so after DisconnectionFailed it stays set.
         Thread disconnectionThread = new Thread(new Runnable() {
             public void run() {
                 if(m_connectedDevice.disconnect()) {
-                    finalCallback.onResult(null, true);
+                    callback.onResult(null, true);
                     m_connectedDevice = null;
                 }
                 else {
-                    finalCallback.onResult(new SDKError(SDKError.SDKErrorType.DisconnectionFailed), false);
+                    callback.onResult(new SDKError(SDKError.SDKErrorType.DisconnectionFailed), false);
                 }
             }
         });
