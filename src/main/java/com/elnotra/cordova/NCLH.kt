@@ -35,7 +35,7 @@ class NCLH : Plugin() {
         val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
         // The detector gets a 300x300 image, stretched to fit.
-        val bmp = Bitmap.createScaledBitmap(decodedByte, 300, 300, true)
+        val bmp = Bitmap.createScaledBitmap(decodedByte, DETECTOR_INPUT_SIZE, DETECTOR_INPUT_SIZE, true)
         val tfImage = TensorImage.fromBitmap(bmp)
 
         val detector = LhDetector100.newInstance(bridge.context)
@@ -44,8 +44,8 @@ class NCLH : Plugin() {
 
         // Gallery uses 0.96. Camera starts at 0.99 and drops 0.0015 per attempt to a floor of
         // 0.975, reached at attempt 11. getUserImage reuses this value.
-        detectionThreshold = if (imageSource == "GALLERY") 0.96
-            else max(0.99 - 0.0015 * (attempt - 1).toDouble(), 0.975)
+        detectionThreshold = if (imageSource == "GALLERY") GALLERY_DETECTION_THRESHOLD
+            else max(CAMERA_DETECTION_THRESHOLD - DETECTION_THRESHOLD_DECAY * (attempt - 1).toDouble(), MIN_CAMERA_DETECTION_THRESHOLD)
 
         val isLHTest = confidence > detectionThreshold
         call.resolve(JSObject().put("isLHTest", isLHTest))
@@ -83,17 +83,17 @@ class NCLH : Plugin() {
     fun classifyLHTest(call: PluginCall) {
         val classifier = LhClassifier100.newInstance(bridge.context)
         // Longest side goes to 224 and the rest is padded: 210x120 becomes 224x128, then 224x224.
-        val scale = 224f / max(detectedImage.width, detectedImage.height)
+        val scale = CLASSIFIER_INPUT_SIZE.toFloat() / max(detectedImage.width, detectedImage.height)
         val bitmap = Bitmap.createScaledBitmap(detectedImage.bitmap, (detectedImage.width * scale).toInt(), (detectedImage.height * scale).toInt(), true)
         val tfImage = TensorImage.fromBitmap(bitmap)
-        val tfImageCropped = ResizeWithCropOrPadOp(224, 224).apply(tfImage)
+        val tfImageCropped = ResizeWithCropOrPadOp(CLASSIFIER_INPUT_SIZE, CLASSIFIER_INPUT_SIZE).apply(tfImage)
 
         val outputs = classifier.process(tfImageCropped)
         val probability = outputs.probabilityAsTensorBuffer
         val mlOutput = probability.floatArray[0]
 
         val response = JSObject()
-            .put("isPositive", mlOutput > 0.65)
+            .put("isPositive", mlOutput > CLASSIFICATION_THRESHOLD)
             .put("mlOutput", mlOutput)
 
         val detector = LhDetector100.newInstance(bridge.context)
@@ -112,13 +112,12 @@ class NCLH : Plugin() {
         // Tries 0° to 75° in 3° steps on a 300x300 copy. It keeps the smallest box passing
         // detectionThreshold and stops once that box's long/short ratio is 6.5 to 9.5. At least
         // one angle must pass.
-        val inputSize = 300
         val rotate = Matrix()
         lateinit var smallestBoundingBox: DetectorOutput
         lateinit var bestAngleRotatedImageSize: Pair<Float, Float>
         var smallestBoundingBoxArea = 90000
         var maxAngle = 0
-        val resized = Bitmap.createScaledBitmap(image, inputSize, inputSize, true)
+        val resized = Bitmap.createScaledBitmap(image, DETECTOR_INPUT_SIZE, DETECTOR_INPUT_SIZE, true)
 
         for (angle in 0..75 step 3) {
             rotate.setRotate(angle.toFloat())
@@ -148,18 +147,18 @@ class NCLH : Plugin() {
         rotate.setRotate(maxAngle.toFloat())
         var newBitmap = Bitmap.createBitmap(image, 0, 0, image.width, image.height, rotate, true)
 
-        val xFactor = newBitmap.width / bestAngleRotatedImageSize.first * bestAngleRotatedImageSize.first / inputSize
-        val yFactor = newBitmap.height / bestAngleRotatedImageSize.second * bestAngleRotatedImageSize.second / inputSize
+        val xFactor = newBitmap.width / bestAngleRotatedImageSize.first * bestAngleRotatedImageSize.first / DETECTOR_INPUT_SIZE
+        val yFactor = newBitmap.height / bestAngleRotatedImageSize.second * bestAngleRotatedImageSize.second / DETECTOR_INPUT_SIZE
         var (x, y, width, height) = smallestBoundingBox
 
         // The short side becomes a seventh of the long side and is recentred, matching the 448x64
         // output. For example, 210x40 becomes 210x30, with y moved down 5.
         if (width > height) {
-            val newHeight = (width / 7f).roundToInt()
+            val newHeight = (width / USER_IMG_ASPECT_RATIO).roundToInt()
             y -= (newHeight - height) / 2
             height = newHeight
         } else {
-            val newWidth = (height / 7f).roundToInt()
+            val newWidth = (height / USER_IMG_ASPECT_RATIO).roundToInt()
             x -= (newWidth - width) / 2
             width = newWidth
         }
@@ -172,7 +171,7 @@ class NCLH : Plugin() {
             newBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.width, newBitmap.height, rotate, true)
         }
 
-        newBitmap = Bitmap.createScaledBitmap(newBitmap, 448, 64, true)
+        newBitmap = Bitmap.createScaledBitmap(newBitmap, USER_IMG_WIDTH, USER_IMG_HEIGHT, true)
 
         return newBitmap
     }
@@ -181,12 +180,11 @@ class NCLH : Plugin() {
      * Longest side goes to 448 and the other is padded: 1000x750 becomes 448x336, then 448x448.
      */
     private fun getOutputImage(bitmap: Bitmap): Bitmap {
-        val outputSize = 448f
-        val scale = outputSize / max(bitmap.width, bitmap.height)
+        val scale = OUTPUT_IMG_SIZE.toFloat() / max(bitmap.width, bitmap.height)
         var outputBitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).roundToInt(), (bitmap.height * scale).roundToInt(), true)
         if (outputBitmap.width == outputBitmap.height) return outputBitmap
         val tfImage = TensorImage.fromBitmap(outputBitmap)
-        val tfImageCropped = ResizeWithCropOrPadOp(448, 448).apply(tfImage)
+        val tfImageCropped = ResizeWithCropOrPadOp(OUTPUT_IMG_SIZE, OUTPUT_IMG_SIZE).apply(tfImage)
         outputBitmap = tfImageCropped.bitmap
 
         return outputBitmap
