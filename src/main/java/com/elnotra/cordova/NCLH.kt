@@ -31,11 +31,11 @@ class NCLH : Plugin() {
         val imageSource = call.getString("imageSource", "CAMERA")
         val attempt = call.getInt("attempt", 1)!!
 
-        val decodedString: ByteArray = Base64.decode(imageData, Base64.DEFAULT)
-        val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+        val decodedBytes: ByteArray = Base64.decode(imageData, Base64.DEFAULT)
+        val decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 
         // The detector gets a 300x300 image, stretched to fit.
-        val bmp = Bitmap.createScaledBitmap(decodedByte, DETECTOR_INPUT_SIZE, DETECTOR_INPUT_SIZE, true)
+        val bmp = Bitmap.createScaledBitmap(decodedBitmap, DETECTOR_INPUT_SIZE, DETECTOR_INPUT_SIZE, true)
         val tfImage = TensorImage.fromBitmap(bmp)
 
         val detector = LhDetector100.newInstance(bridge.context)
@@ -57,7 +57,7 @@ class NCLH : Plugin() {
         // Crop coordinates are in the 300x300 space, not the original image.
         val cropped = Bitmap.createBitmap(tfImage.bitmap, x, y, width, height)
         detectedImage = TensorImage.fromBitmap(cropped)
-        originalImage = decodedByte
+        originalImage = decodedBitmap
     }
 
     /**
@@ -116,7 +116,7 @@ class NCLH : Plugin() {
         lateinit var smallestBoundingBox: DetectorOutput
         lateinit var bestAngleRotatedImageSize: Pair<Float, Float>
         var smallestBoundingBoxArea = 90000
-        var maxAngle = 0
+        var bestAngle = 0
         val resized = Bitmap.createScaledBitmap(image, DETECTOR_INPUT_SIZE, DETECTOR_INPUT_SIZE, true)
 
         for (angle in 0..75 step 3) {
@@ -135,16 +135,16 @@ class NCLH : Plugin() {
                 val aspectRatio = boundingBox.width.coerceAtLeast(boundingBox.height).toFloat() / boundingBox.width.coerceAtMost(boundingBox.height)
 
                 if (aspectRatio in 6.5f..9.5f) {
-                    maxAngle = angle
+                    bestAngle = angle
                     break
                 }
 
                 smallestBoundingBoxArea = boundingBox.width * boundingBox.height
-                maxAngle = angle
+                bestAngle = angle
             }
         }
 
-        rotate.setRotate(maxAngle.toFloat())
+        rotate.setRotate(bestAngle.toFloat())
         var newBitmap = Bitmap.createBitmap(image, 0, 0, image.width, image.height, rotate, true)
 
         val xFactor = newBitmap.width / bestAngleRotatedImageSize.first * bestAngleRotatedImageSize.first / DETECTOR_INPUT_SIZE
