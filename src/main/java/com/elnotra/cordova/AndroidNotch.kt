@@ -23,7 +23,7 @@ class AndroidNotch : Plugin() {
 
     @PluginMethod
     fun getSystemBars(call: PluginCall) {
-        val insetsStatusBarNavigationBars_RAW = getSystemBarInsets()
+        val systemBarInsets = getSystemBarInsets()
 
         // At least 160 so the density scale used as divisor is never zero
         val deviceDpi =
@@ -35,12 +35,12 @@ class AndroidNotch : Plugin() {
             )
 
         // Pixels are divided by the display's density scale: a 126 px bar at 420 dpi gives 48 dp.
-        val statusBarHeight = (insetsStatusBarNavigationBars_RAW.top / (deviceDpi / 160f)).roundToInt()
+        val statusBarHeight = (systemBarInsets.top / (deviceDpi / 160f)).roundToInt()
 
         // navigation (bottom) margin is handled only on android 15 or higher.
         val navigationBarHeight =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                (insetsStatusBarNavigationBars_RAW.bottom / (deviceDpi / 160f)).roundToInt()
+                (systemBarInsets.bottom / (deviceDpi / 160f)).roundToInt()
             } else {
                 // Below Android 15 JS gets 0, so it adds no bottom margin.
                 0
