@@ -3,6 +3,7 @@ package com.elnotra.cordova
 import android.content.res.Resources
 import android.graphics.Insets
 import android.os.Build
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowInsets
 import com.getcapacitor.JSObject
@@ -31,16 +32,16 @@ class AndroidNotch : Plugin() {
                 Resources
                     .getSystem()
                     .displayMetrics.densityDpi,
-                160,
+                DisplayMetrics.DENSITY_DEFAULT,
             )
 
         // Pixels are divided by the display's density scale: a 126 px bar at 420 dpi gives 48 dp.
-        val statusBarHeight = (systemBarInsets.top / (deviceDpi / 160f)).roundToInt()
+        val statusBarHeight = (systemBarInsets.top / (deviceDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).roundToInt()
 
         // navigation (bottom) margin is handled only on android 15 or higher.
         val navigationBarHeight =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                (systemBarInsets.bottom / (deviceDpi / 160f)).roundToInt()
+                (systemBarInsets.bottom / (deviceDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).roundToInt()
             } else {
                 // Below Android 15 JS gets 0, so it adds no bottom margin.
                 0
