@@ -24,33 +24,33 @@ class DropinUIActivity :
     DropInListener {
     private lateinit var dropInClient: DropInClient
     private lateinit var dropInRequest: DropInRequest
-    private lateinit var intentToken: Intent
+    private lateinit var launchIntent: Intent
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Kept so the extras below all come from the same launching intent.
-        intentToken = intent
+        launchIntent = intent
 
-        val mToken = intentToken.getStringExtra("token")
+        val clientToken = launchIntent.getStringExtra("token")
         val threeDSecureOptions =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // For Android API 33 (Android 13) or higher
-                intentToken.getParcelableExtra("threeDSecureOptions", ThreeDSecureOptions::class.java)
+                launchIntent.getParcelableExtra("threeDSecureOptions", ThreeDSecureOptions::class.java)
             } else {
                 // For older Android versions
                 @Suppress("DEPRECATION")
-                intentToken.getParcelableExtra<ThreeDSecureOptions>("threeDSecureOptions")
+                launchIntent.getParcelableExtra<ThreeDSecureOptions>("threeDSecureOptions")
             }
 
         val googlePayOptions =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // For Android API 33 (Android 13) or higher
-                intentToken.getParcelableExtra("googlePayOptions", GooglePayOptions::class.java)
+                launchIntent.getParcelableExtra("googlePayOptions", GooglePayOptions::class.java)
             } else {
                 // For older Android versions
                 @Suppress("DEPRECATION")
-                intentToken.getParcelableExtra<GooglePayOptions>("googlePayOptions")
+                launchIntent.getParcelableExtra<GooglePayOptions>("googlePayOptions")
             }
 
         dropInRequest = DropInRequest()
@@ -78,7 +78,7 @@ class DropinUIActivity :
         }
 
         // Initialize the Drop-In client
-        dropInClient = DropInClient(this, mToken)
+        dropInClient = DropInClient(this, clientToken)
         dropInClient.setListener(this)
     }
 
