@@ -30,28 +30,28 @@ class ThreeDSecureOptions : Parcelable {
         amount = options.getString("amount")
         email = options.getString("email")
         mobilePhoneNumber = options.getString("mobilePhoneNumber")
-        val additionalInformationListener = options.getJSObject("additionalInformation")
+        val additionalInformationOptions = options.getJSObject("additionalInformation")
         // Street fields come from the nested "shippingAddress" object, while shipping names and
         // phone come from additionalInformation itself.
-        val shippingAddressListener = additionalInformationListener?.getJSObject("shippingAddress")
+        val shippingAddressOptions = additionalInformationOptions?.getJSObject("shippingAddress")
 
         // The address and additional information are always built, even when
         // "additionalInformation" is absent; their fields are then null.
         val shippingAddress = ThreeDSecurePostalAddress()
-        shippingAddress.givenName = additionalInformationListener?.getString("shippingGivenName");
-        shippingAddress.surname = additionalInformationListener?.getString("shippingSurname");
-        shippingAddress.phoneNumber = additionalInformationListener?.getString("shippingPhone");
-        shippingAddress.streetAddress = shippingAddressListener?.getString("streetAddress");
-        shippingAddress.extendedAddress = shippingAddressListener?.getString("extendedAddress");
-        shippingAddress.locality = shippingAddressListener?.getString("locality");
-        shippingAddress.region = shippingAddressListener?.getString("region");
-        shippingAddress.postalCode = shippingAddressListener?.getString("postalCode");
-        shippingAddress.countryCodeAlpha2 = shippingAddressListener?.getString("countryCodeAlpha2");
+        shippingAddress.givenName = additionalInformationOptions?.getString("shippingGivenName");
+        shippingAddress.surname = additionalInformationOptions?.getString("shippingSurname");
+        shippingAddress.phoneNumber = additionalInformationOptions?.getString("shippingPhone");
+        shippingAddress.streetAddress = shippingAddressOptions?.getString("streetAddress");
+        shippingAddress.extendedAddress = shippingAddressOptions?.getString("extendedAddress");
+        shippingAddress.locality = shippingAddressOptions?.getString("locality");
+        shippingAddress.region = shippingAddressOptions?.getString("region");
+        shippingAddress.postalCode = shippingAddressOptions?.getString("postalCode");
+        shippingAddress.countryCodeAlpha2 = shippingAddressOptions?.getString("countryCodeAlpha2");
 
         val thisAdditionalInformation = ThreeDSecureAdditionalInformation()
         thisAdditionalInformation.accountCreateDate =
-            additionalInformationListener?.getString("accountCreateDate");
-        thisAdditionalInformation.purchaseDate = additionalInformationListener?.getString("purchaseDate")
+            additionalInformationOptions?.getString("accountCreateDate");
+        thisAdditionalInformation.purchaseDate = additionalInformationOptions?.getString("purchaseDate")
         thisAdditionalInformation.shippingAddress = shippingAddress
         additionalInformation = thisAdditionalInformation
     }
