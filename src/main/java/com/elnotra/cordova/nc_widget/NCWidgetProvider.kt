@@ -51,15 +51,15 @@ abstract class NCWidgetProvider : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent?) {
         Log.d("NATURAL_CYCLES", "onReceive " + intent?.action)
 
-        if (intent?.action == "android.appwidget.action.APPWIDGET_DELETED" ||
-                intent?.action == "android.appwidget.action.APPWIDGET_DISABLED") {
+        if (intent?.action == AppWidgetManager.ACTION_APPWIDGET_DELETED ||
+                intent?.action == AppWidgetManager.ACTION_APPWIDGET_DISABLED) {
             return
         }
 
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val appWidgetIds = intent?.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
-        val input = intent?.getSerializableExtra("input") as WidgetUpdateInput?
-        midnightUpdate = intent?.getBooleanExtra("INPUT_OUTDATED", false)!!
+        val input = intent?.getSerializableExtra(NC_WIDGET_INPUT) as WidgetUpdateInput?
+        midnightUpdate = intent?.getBooleanExtra(NC_WIDGET_INPUT_OUTDATED, false)!!
 
         if (input === null) {
             context.sendBroadcast(Intent(context, NCWidgetBroadcastReceiver::class.java))
@@ -100,7 +100,7 @@ abstract class NCWidgetProvider : AppWidgetProvider() {
         }
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendarObj.timeInMillis, 24L * 60 * 60 * 1000, intent)
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendarObj.timeInMillis, AlarmManager.INTERVAL_DAY, intent)
     }
 
 
