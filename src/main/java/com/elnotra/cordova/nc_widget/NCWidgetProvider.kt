@@ -88,7 +88,7 @@ abstract class NCWidgetProvider : AppWidgetProvider() {
 
     // Repeats a broadcast every day at 23:59 so the widget can refresh its data after midnight
     private fun scheduleOutdatedAlarm(context: Context) {
-        val intent = PendingIntent.getBroadcast(context, 0, Intent(context, NCWidgetBroadcastReceiver::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, 0, Intent(context, NCWidgetBroadcastReceiver::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val calendarObj = Calendar.getInstance()
         calendarObj.set(Calendar.HOUR_OF_DAY, 23)
@@ -100,7 +100,7 @@ abstract class NCWidgetProvider : AppWidgetProvider() {
         }
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendarObj.timeInMillis, AlarmManager.INTERVAL_DAY, intent)
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendarObj.timeInMillis, AlarmManager.INTERVAL_DAY, pendingIntent)
     }
 
 
