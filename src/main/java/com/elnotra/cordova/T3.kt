@@ -75,21 +75,21 @@ class T3: Plugin()
         // call can be matched. A null list throws at the `!!` below, and no reject is sent.
         currentPeripheralsList = ThermoConnSDKInstance.getDevices()
             // get the address of the device sent from Javascript
-        val deviceName = call.getString("toDevice")
-        log("Device name $deviceName")
+        val targetAddress = call.getString("toDevice")
+        log("Device name $targetAddress")
             // search between found peripherals one with that address
         var deviceToConnect: ThermoConnDevice? = null
         currentPeripheralsList!!.apply {
             for (i in this.indices)
                 {
-                val deviceRem = this[i]
-                val deviceID = deviceRem.scannedDevice.device.address
-                log("Device $i $deviceID")
+                val device = this[i]
+                val deviceAddress = device.scannedDevice.device.address
+                log("Device $i $deviceAddress")
                 // Exact, case-sensitive match between the "toDevice" string and the device
                 // address.
-                if (deviceName == deviceID)
+                if (targetAddress == deviceAddress)
                     {
-                    log("Device $deviceName")
+                    log("Device $targetAddress")
                     deviceToConnect = this[i]
                     ThermoConnSDKInstance.connect(connectCallback, deviceToConnect!!)
                     }
@@ -97,7 +97,7 @@ class T3: Plugin()
             // Reject only when no entry matched; a match leaves the call to connectCallback.
             if (deviceToConnect == null)
                 {
-                log("Device not found $deviceName")
+                log("Device not found $targetAddress")
                 call.reject("Corresponding peripheral not found")
                 }
             }
@@ -223,9 +223,9 @@ class T3: Plugin()
         val sendCommandCallback = sendCommandCallback().apply { this.call = call }
 
             // JS to JAVA data conversion
-        val commandOffset   = CCommands.CommandEnum.unknown.value
+        val defaultCommand  = CCommands.CommandEnum.unknown.value
         // A missing "command" falls back to the value of unknown.
-        val commandRaw      = call.getInt("command", commandOffset)
+        val commandRaw      = call.getInt("command", defaultCommand)
         val commandInt      = commandRaw!!
         val commandData     = call.getArray("data")
 
@@ -234,7 +234,7 @@ class T3: Plugin()
         // The payload is always 4 bytes. Shorter arrays leave trailing zeros, and elements after
         // the fourth are ignored.
         val dataLength      = 4
-        val commandDataInt  = ByteArray(dataLength)
+        val commandDataBytes = ByteArray(dataLength)
         if (commandData != null)
             {
                 for (i in 0 until minOf(commandData.length(), dataLength))
@@ -243,7 +243,7 @@ class T3: Plugin()
                         {
                         // Each element must be a number and keeps only its low 8 bits: 300 becomes
                         // 44, and 255 becomes the signed byte -1. Other elements stay 0.
-                        commandDataInt[i] = (commandData.getInt(i) and 0xff).toByte()
+                        commandDataBytes[i] = (commandData.getInt(i) and 0xff).toByte()
                         }
                     catch (e: JSONException)
                         {
@@ -254,7 +254,7 @@ class T3: Plugin()
 
         val command = CCommands.CommandEnum.valueOf(commandInt)
         // Built with unknown, then the real command is set on the next line.
-        val commandStruct = CCommands(CCommands.CommandEnum.unknown, commandDataInt)
+        val commandStruct = CCommands(CCommands.CommandEnum.unknown, commandDataBytes)
         commandStruct.command = command
         // The SDK's measurement status buffer is cleared before a start command is sent.
         if ( command == CCommands.CommandEnum.start)
@@ -343,17 +343,17 @@ class T3: Plugin()
                     {
                     for (i in currentPeripheralsList!!.indices)
                         {
-                        val deviceRem = currentPeripheralsList!![i]
-                        val deviceName = deviceRem.scannedDevice.device.address
+                        val device = currentPeripheralsList!![i]
+                        val deviceAddress = device.scannedDevice.device.address
                         // stringDevices starts empty on every call, so each address is appended in
                         // list order.
                         if (stringDevices.size < i + 1)
                             {
-                            stringDevices.add(deviceName)
+                            stringDevices.add(deviceAddress)
                         }
                         else
                             {
-                            stringDevices[i] = deviceName
+                            stringDevices[i] = deviceAddress
                             }
                         }
                     }
