@@ -225,8 +225,7 @@ class T3: Plugin()
             // JS to JAVA data conversion
         val defaultCommand  = CCommands.CommandEnum.unknown.value
         // A missing "command" falls back to the value of unknown.
-        val commandRaw      = call.getInt("command", defaultCommand)
-        val commandInt      = commandRaw!!
+        val commandInt      = call.getInt("command", defaultCommand)!!
         val commandData     = call.getArray("data")
 
 
