@@ -28,7 +28,6 @@ class DropinUI : Plugin() {
             }
         val threeDSecureOptions = ThreeDSecureOptions(call.getObject("threeDSecure"))
         val googlePayOptions = GooglePayOptions(call.getObject("googlePayOptions"))
-        val context = this.context
 
         val dropinUIIntent = Intent(context, DropinUIActivity::class.java)
         dropinUIIntent.putExtra("token", clientToken)
