@@ -130,7 +130,7 @@ class NCLH : Plugin() {
             if (boundingBox.confidence < detectionThreshold) continue
 
             if (boundingBox.width * boundingBox.height < smallestBoundingBoxArea) {
-                bestAngleRotatedImageSize = Pair(rotatedImageSize.first, rotatedImageSize.second)
+                bestAngleRotatedImageSize = rotatedImageSize
                 smallestBoundingBox = boundingBox
                 val aspectRatio = boundingBox.width.coerceAtLeast(boundingBox.height).toFloat() / boundingBox.width.coerceAtMost(boundingBox.height)
 
