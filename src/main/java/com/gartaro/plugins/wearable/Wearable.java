@@ -1048,9 +1048,9 @@ public class Wearable extends Plugin {
                     ret.put("24AmbAvgStable",             cdiagnosticsB.ambAvgStable);
                     // The SDK value is divided by 1000, e.g. 1234 becomes 1.234. The float literal
                     // is widened to double, and 1000 is exact in both types.
-                    ret.put("25IrRatioAvgStable",         (double)((double)cdiagnosticsB.irRatioAvgStable / 1000.0f));
+                    ret.put("25IrRatioAvgStable",         (double)cdiagnosticsB.irRatioAvgStable / 1000.0f);
                     ret.put("26AnbAvgUnstable",           cdiagnosticsB.anbAvgUnstable);
-                    ret.put("27IrRatioAvgUnstable",       (double)((double)cdiagnosticsB.irRatioAvgUnstable / 1000.0f));
+                    ret.put("27IrRatioAvgUnstable",       (double)cdiagnosticsB.irRatioAvgUnstable / 1000.0f);
 
                     call.resolve(ret);
                 } else {

@@ -77,16 +77,16 @@ public class CharacDeviceStatus extends AbstractCharacteristicHelper
 				//Byte 12 MeasurementMode
 				m_value.measurementMode = CDeviceStatus.MeasureModeEnum.valueOf(ByteBufferManager.getByteUnsigned(value, iValueIndex++));
 				//Bytes 13-14 TempSen
-				floatTmp = (float)ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
+				floatTmp = ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
 				// Temperatures are sent in tenths: raw 365 gives 36.5.
 				m_value.tempSen = floatTmp / 10.0f;
 				iValueIndex += 2;
 				//Bytes 15-16 TempMBO
-				floatTmp = (float)ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
+				floatTmp = ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
 				m_value.tempMBO = floatTmp / 10.0f;
 				iValueIndex += 2;
 				//Bytes 17-18 HeartRate
-				floatTmp = (float)ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
+				floatTmp = ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
 				// Heart rate is also in tenths: raw 725 gives 72.5. No index step follows since
 				// this is the last field.
 				m_value.heartRate = floatTmp / 10.0f;

@@ -66,7 +66,7 @@ public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
 				for(int ii = 0; ii<10 ; ii++)
 				{
 					// Reserved bytes are copied raw without interpretation.
-					m_value.rFU1[ii] = (byte) ByteBufferManager.getByteSigned(value, iValueIndex++);
+					m_value.rFU1[ii] = ByteBufferManager.getByteSigned(value, iValueIndex++);
 				}
 				// 24-35 six 2-byte event and error counters, 36-45 reserved, 46 and 47 single-byte
 				// reset counts, 48-49 USB resets, 50-51 shipmode.
@@ -85,7 +85,7 @@ public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
 				m_value.rFU2 = new byte[10];
 				for(int ii = 0; ii<10 ; ii++)
 				{
-					m_value.rFU2[ii] = (byte) ByteBufferManager.getByteSigned(value, iValueIndex++);
+					m_value.rFU2[ii] = ByteBufferManager.getByteSigned(value, iValueIndex++);
 				}
 				m_value.stateMachineWDGResets = ByteBufferManager.getByteUnsigned(value, iValueIndex++);
 				m_value.supervisionWDGResets = ByteBufferManager.getByteUnsigned(value, iValueIndex++);
@@ -97,7 +97,7 @@ public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
 				m_value.rFU3 = new byte[10];
 				for(int ii = 0; ii<10 ; ii++)
 				{
-					m_value.rFU3[ii] = (byte) ByteBufferManager.getByteSigned(value, iValueIndex++);
+					m_value.rFU3[ii] = ByteBufferManager.getByteSigned(value, iValueIndex++);
 				}
 
 				Tracer.getInstance().addLog(Tracer.TraceType.DEBUG,  "CharacDiagnosticsCountersA.updateValues() : value updated");
