@@ -509,7 +509,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
         switch (connState) {
             // When the BST link comes up, the whole file goes out in one sendBytes call. The
             // packet size is the file length set in startFota.
-            case 1: // connected
+            case BSTResponse.BST_RESP_STATE_CONNECTED:
                 listener.onBSTConnection();
                 m_startSend = System.currentTimeMillis() / 1000; // Converted in sec.
 
@@ -528,7 +528,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
             // A null m_bst means the transfer already ended through success or failure, so this is
             // a normal disconnect. A non-null m_bst means the link dropped mid-transfer: BST is
             // stopped and the send is reported as failed.
-            case 0: // disconnected
+            case BSTResponse.BST_RESP_STATE_DISCONNECTED:
                 if (m_bst == null) {
                     Logger.getInstance().logInfo("[Handler-BST_RESP_STATE_DISCONNECTED]", "Disconnected BST");
                     listener.onBSTDisconnection();
@@ -1330,9 +1330,9 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                     }
                 } else if (response.getType() == BSTResponse.BSTResponseType.ConnectionState) {
 
-                    if (response.getConnState() == 1) {
+                    if (response.getConnState() == BSTResponse.BST_RESP_STATE_CONNECTED) {
                         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "handleBSTResponse(): " + "CONNECTED");
-                    } else if (response.getConnState() == 0) {
+                    } else if (response.getConnState() == BSTResponse.BST_RESP_STATE_DISCONNECTED) {
                         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "handleBSTResponse(): " + "DISCONNECTED");
                     }
                 }
