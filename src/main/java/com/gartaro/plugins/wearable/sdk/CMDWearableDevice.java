@@ -386,8 +386,6 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
         }
         // Convert byteBuffer into byte[]
         m_fileBytes = byteBuffer.array();
-        for (int i = 0; i < m_fileBytes.length; i++) {
-        }
         m_packetSize = m_fileBytes.length;
         Log.i(TAG, "File size " + m_packetSize);
         // The result is false only when initBSTLayer threw. Missing or unbound characteristics and
@@ -419,8 +417,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                         onBSTConnectionStateChanged(response.getConnState());
                         break;
                     case BytesSent:
-                        boolean success = false;
-                        success = response.getResult();
+                        boolean success = response.getResult();
                         if (success == true) {
                             onByteSentSuccess();
                         } else {
@@ -1049,11 +1046,10 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
      * Same exchange and result codes as getLogs, with the fixed debug-file command "D" in place of
      * the log strategy.
      */
-    public void getRawDebugLog(CMDWearableLogsListener m_onLogGetListener) {
+    public void getRawDebugLog(final CMDWearableLogsListener onLogGetListener) {
 
         // Initialisation spécifique du traitement par BST d'une réponse personnalisée
         initBSTLogsHandler();
-        final CMDWearableLogsListener onLogGetListener = m_onLogGetListener;
 
         Thread getLogFileThread = new Thread(new Runnable() {
             public void run() {
