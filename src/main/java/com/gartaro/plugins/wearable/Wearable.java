@@ -1010,12 +1010,12 @@ public class Wearable extends Plugin {
             if (sdkError == null) {
                 Pair<CDiagnosticsCountersA, CDiagnosticsCountersB> p = (Pair<CDiagnosticsCountersA, CDiagnosticsCountersB>)data;
                 CDiagnosticsCountersA cDiagnosticsA;
-                CDiagnosticsCountersB cdiagnosticsB;
+                CDiagnosticsCountersB cDiagnosticsB;
                 // Both halves of the pair must be present. A pair holding only one block is
                 // rejected as empty rather than partly returned.
                 if ((p != null) && (p.first != null) && (p.second != null)) {
                     cDiagnosticsA = p.first;
-                    cdiagnosticsB = p.second;
+                    cDiagnosticsB = p.second;
 
                     // Each key carries a two-digit prefix, so sorting the keys alphabetically
                     // gives this order from 00 to 27. Counters 00 to 14 come from block A and 15
@@ -1036,21 +1036,21 @@ public class Wearable extends Plugin {
                     ret.put("13USBResets",                cDiagnosticsA.uSBResets);
                     ret.put("14ShipmodeEntry",            cDiagnosticsA.shipmodeEntry);
 
-                    ret.put("15StandbyTotalTime",         cdiagnosticsB.standbyTotalTime);
-                    ret.put("16SearchingTotalTime",       cdiagnosticsB.searchingTotalTime);
-                    ret.put("17MeasUnstableTotalTime",    cdiagnosticsB.measUnstableTotalTime);
-                    ret.put("18MeasStableTotalTime",      cdiagnosticsB.measStableTotalTime);
-                    ret.put("19TempMeasSearching",        cdiagnosticsB.tempMeasSearching);
-                    ret.put("20TempMeasUnstable",         cdiagnosticsB.tempMeasUnstable);
-                    ret.put("21TempMeasStable",           cdiagnosticsB.tempMeasStable);
-                    ret.put("22WristMeas",                cdiagnosticsB.wristMeas);
-                    ret.put("23PPGMeas",                  cdiagnosticsB.pPGMeas);
-                    ret.put("24AmbAvgStable",             cdiagnosticsB.ambAvgStable);
+                    ret.put("15StandbyTotalTime",         cDiagnosticsB.standbyTotalTime);
+                    ret.put("16SearchingTotalTime",       cDiagnosticsB.searchingTotalTime);
+                    ret.put("17MeasUnstableTotalTime",    cDiagnosticsB.measUnstableTotalTime);
+                    ret.put("18MeasStableTotalTime",      cDiagnosticsB.measStableTotalTime);
+                    ret.put("19TempMeasSearching",        cDiagnosticsB.tempMeasSearching);
+                    ret.put("20TempMeasUnstable",         cDiagnosticsB.tempMeasUnstable);
+                    ret.put("21TempMeasStable",           cDiagnosticsB.tempMeasStable);
+                    ret.put("22WristMeas",                cDiagnosticsB.wristMeas);
+                    ret.put("23PPGMeas",                  cDiagnosticsB.pPGMeas);
+                    ret.put("24AmbAvgStable",             cDiagnosticsB.ambAvgStable);
                     // The SDK value is divided by 1000, e.g. 1234 becomes 1.234. The float literal
                     // is widened to double, and 1000 is exact in both types.
-                    ret.put("25IrRatioAvgStable",         (double)cdiagnosticsB.irRatioAvgStable / 1000.0f);
-                    ret.put("26AnbAvgUnstable",           cdiagnosticsB.anbAvgUnstable);
-                    ret.put("27IrRatioAvgUnstable",       (double)cdiagnosticsB.irRatioAvgUnstable / 1000.0f);
+                    ret.put("25IrRatioAvgStable",         (double)cDiagnosticsB.irRatioAvgStable / 1000.0f);
+                    ret.put("26AnbAvgUnstable",           cDiagnosticsB.anbAvgUnstable);
+                    ret.put("27IrRatioAvgUnstable",       (double)cDiagnosticsB.irRatioAvgUnstable / 1000.0f);
 
                     call.resolve(ret);
                 } else {

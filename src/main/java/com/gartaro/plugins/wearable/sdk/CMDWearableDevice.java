@@ -1284,7 +1284,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
          */
         void onGetLogFile(byte[] byteFile, SDKError sdkError);
 
-        void onGetLogFile(byte[] bytee, SDKError sdkError, int code);
+        void onGetLogFile(byte[] byteFile, SDKError sdkError, int code);
     }
 
     /**

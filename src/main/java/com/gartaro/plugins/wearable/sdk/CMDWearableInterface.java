@@ -853,7 +853,7 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
 
         // Call only after a successful connect(), because m_connectedDevice is used directly
         // below.
-        CMDWearableDevice.CMDWearableDeviceListener m_FOTACallback = new CMDWearableDevice.CMDWearableDeviceListener() {
+        CMDWearableDevice.CMDWearableDeviceListener fotaListener = new CMDWearableDevice.CMDWearableDeviceListener() {
             @Override
             public void onBLEConnection() {
                 Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "CMDWearableInterface.startFOTA():onBLEConnection");
@@ -907,7 +907,7 @@ public class CMDWearableInterface implements CMDWearableScanner.CMDWearableScann
         };
         // The FOTA listener is installed before the transfer starts, so the first progress events
         // reach it.
-        m_connectedDevice.setListener(m_FOTACallback);
+        m_connectedDevice.setListener(fotaListener);
         m_connectedDevice.startFota(dataBuffer);
     }
 
