@@ -76,9 +76,6 @@ public class CharacSerialNumber extends AbstractCharacteristicHelper {
      */
     @Override
     public String toString() {
-        String returnVal = CharacSerialNumber.SERVICE_UUID + ":" + CharacSerialNumber.CHARACTERISTIC_UUID ;
-
-
-        return returnVal;
+        return CharacSerialNumber.SERVICE_UUID + ":" + CharacSerialNumber.CHARACTERISTIC_UUID;
     }
 }

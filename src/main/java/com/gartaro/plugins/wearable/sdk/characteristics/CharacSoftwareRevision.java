@@ -71,9 +71,6 @@ public class CharacSoftwareRevision extends AbstractCharacteristicHelper {
      */
     @Override
     public String toString() {
-        String returnVal = CharacSoftwareRevision.SERVICE_UUID + ":" + CharacSoftwareRevision.CHARACTERISTIC_UUID ;
-
-
-        return returnVal;
+        return CharacSoftwareRevision.SERVICE_UUID + ":" + CharacSoftwareRevision.CHARACTERISTIC_UUID;
     }
 }

@@ -94,9 +94,6 @@ public class CharacUsername extends AbstractCharacteristicHelper {
      */
     @Override
     public String toString() {
-        String returnVal = CharacUsername.SERVICE_UUID + ":" + CharacUsername.CHARACTERISTIC_UUID ;
-
-
-        return returnVal;
+        return CharacUsername.SERVICE_UUID + ":" + CharacUsername.CHARACTERISTIC_UUID;
     }
 }
