@@ -2,6 +2,7 @@ package com.gartaro.plugins.wearable.sdk.characteristics;
 
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.Tracer;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 
 /*
  * Data to be set by the phone and pushed to the machine:
@@ -11,8 +12,8 @@ public class CharacBSTSend extends AbstractCharacteristicHelper
 
 	/*
 	 * UUID for this charac. */
-	public static String SERVICE_UUID = "0E4EB570-F786-11E6-BC64-92361F002671";
-	public static String CHARACTERISTIC_UUID = "0E4EB574-F786-11E6-BC64-92361F002671";
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.BST_SERVICE;
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_BST_SEND;
 
 	/* Last value got from the machine, save all the casting has not
 	 * to be done by the retriever. If the most recent value has not

@@ -3,6 +3,7 @@ package com.gartaro.plugins.wearable.sdk.characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CDeviceStatus;
 
 public class CharacDeviceStatus extends AbstractCharacteristicHelper
@@ -10,8 +11,8 @@ public class CharacDeviceStatus extends AbstractCharacteristicHelper
 
 	/*
 	 * UUID for this charac. */
-	public static String SERVICE_UUID = "D8900100-CDB5-4F32-A5CC-FCCA4A109486";
-	public static String CHARACTERISTIC_UUID = "D8900103-CDB5-4F32-A5CC-FCCA4A109486";
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.CMDSERVICE;
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_DEVICESTATUS;
 
 	/* Last value got from the machine, save all the casting has not
 	 * to be done by the retriever. If the most recent value has not

@@ -4,6 +4,7 @@ import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
 import com.brirerex.ble2.Tracer.TraceType;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CDiagnosticsCountersB;
 
 /**
@@ -16,8 +17,8 @@ public class CharacDiagnosticsCountersB extends AbstractCharacteristicHelper
 	  Characteristic UUID: D890010A-CDB5-4F32-A5CC-FCCA4A109486
 	*/
 	
-	public static String CHARACTERISTIC_UUID = "D890010A-CDB5-4F32-A5CC-FCCA4A109486";
-	public static String SERVICE_UUID = "D8900100-CDB5-4F32-A5CC-FCCA4A109486";
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_DIAGNOSTICSCOUNTERSB;
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.CMDSERVICE;
 	
 	private CDiagnosticsCountersB m_value = null;
 	

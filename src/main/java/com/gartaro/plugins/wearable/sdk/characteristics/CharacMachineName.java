@@ -4,6 +4,7 @@ import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
 import com.brirerex.ble2.Tracer.TraceType;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CMachineName;
 
 import java.util.Arrays;
@@ -15,8 +16,8 @@ public class CharacMachineName extends AbstractCharacteristicHelper
 	  Characteristic UUID: D8900107-CDB5-4F32-A5CC-FCCA4A109486
 	*/
 	
-	public static String CHARACTERISTIC_UUID = "D8900107-CDB5-4F32-A5CC-FCCA4A109486";
-	public static String SERVICE_UUID = "D8900100-CDB5-4F32-A5CC-FCCA4A109486";
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_MACHINENAME;
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.CMDSERVICE;
 	
 	private CMachineName m_value = null;
 	

@@ -4,6 +4,7 @@ import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
 import com.brirerex.ble2.Tracer.TraceType;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CManufacturerName;
 
 import java.util.Arrays;
@@ -15,8 +16,8 @@ public class CharacManufacturerName extends AbstractCharacteristicHelper
 	  Characteristic UUID (standard): 00002A29-0000-1000-8000-00805F9B34FB (Manufacturer Name String)
 	 */
 	
-	public static String CHARACTERISTIC_UUID = "00002A29-0000-1000-8000-00805F9B34FB";
-	public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_MANUFACTURER_NAME;
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.DEVICE_INFO;
 	
 	private CManufacturerName m_value = null;
 	

@@ -4,6 +4,7 @@ import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
 import com.brirerex.ble2.Tracer.TraceType;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CModelNumber;
 
 import java.util.Arrays;
@@ -18,8 +19,8 @@ public class CharacModelNumber extends AbstractCharacteristicHelper
 	  Characteristic UUID (standard): 00002A24-0000-1000-8000-00805F9B34FB (Model Number String)
 	 */
 	
-	public static String CHARACTERISTIC_UUID = "00002A24-0000-1000-8000-00805F9B34FB";
-	public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_MODEL_NUMBER;
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.DEVICE_INFO;
 	
 	private CModelNumber m_value = null;
 	

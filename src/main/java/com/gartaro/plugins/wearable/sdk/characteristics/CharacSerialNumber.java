@@ -3,6 +3,7 @@ package com.gartaro.plugins.wearable.sdk.characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CSerialNumber;
 
 import java.util.Arrays;
@@ -16,8 +17,8 @@ public class CharacSerialNumber extends AbstractCharacteristicHelper {
      * This field is static but not final. The constructor reads it, so reassigning it later
      * changes only the toString output of instances that already exist.
      */
-    public static String CHARACTERISTIC_UUID = "D8900101-CDB5-4F32-A5CC-FCCA4A109486";
-    public static String SERVICE_UUID = "D8900100-CDB5-4F32-A5CC-FCCA4A109486";
+    public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_SERIALNUMBER;
+    public static String SERVICE_UUID = CMDWearableGATTAttributes.CMDSERVICE;
 
     private CSerialNumber m_value = null;
 

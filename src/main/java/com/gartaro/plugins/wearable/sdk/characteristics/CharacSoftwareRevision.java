@@ -3,6 +3,7 @@ package com.gartaro.plugins.wearable.sdk.characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CSoftwareRevision;
 
 import java.util.Arrays;
@@ -12,8 +13,8 @@ public class CharacSoftwareRevision extends AbstractCharacteristicHelper {
      * These are 16-bit assigned numbers placed in the Bluetooth base UUID. 0x180A is the standard
      * Device Information service.
      */
-    public static String CHARACTERISTIC_UUID = "00002A28-0000-1000-8000-00805F9B34FB";
-    public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";
+    public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_SOFTWARE_REVISION;
+    public static String SERVICE_UUID = CMDWearableGATTAttributes.DEVICE_INFO;
     private CSoftwareRevision m_value = null;
 
     public CharacSoftwareRevision(){

@@ -3,13 +3,14 @@ package com.gartaro.plugins.wearable.sdk.characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CUsername;
 
 import java.util.Arrays;
 
 public class CharacUsername extends AbstractCharacteristicHelper {
-    public static String CHARACTERISTIC_UUID = "D8910101-CDB5-4F32-A5CC-FCCA4A109486";
-    public static String SERVICE_UUID = "D8910100-CDB5-4F32-A5CC-FCCA4A109486";
+    public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_USERNAME;
+    public static String SERVICE_UUID = CMDWearableGATTAttributes.USERCONFIG;
 
     private CUsername m_value = null;
 
