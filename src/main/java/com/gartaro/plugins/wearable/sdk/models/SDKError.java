@@ -148,7 +148,6 @@ public class SDKError {
 	 */
 	public SDKError(SDKErrorType type) {
 		super();
-		this.m_errorType = SDKErrorType.None;
 		this.m_errorType = type;
 	}
 
