@@ -386,8 +386,6 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
         }
         // Convert byteBuffer into byte[]
         m_fileBytes = byteBuffer.array();
-        for (int i = 0; i < m_fileBytes.length; i++) {
-        }
         m_packetSize = m_fileBytes.length;
         Log.i(TAG, "File size " + m_packetSize);
         // The result is false only when initBSTLayer threw. Missing or unbound characteristics and
@@ -419,8 +417,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                         onBSTConnectionStateChanged(response.getConnState());
                         break;
                     case BytesSent:
-                        boolean success = false;
-                        success = response.getResult();
+                        boolean success = response.getResult();
                         if (success == true) {
                             onByteSentSuccess();
                         } else {
@@ -509,7 +506,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
         switch (connState) {
             // When the BST link comes up, the whole file goes out in one sendBytes call. The
             // packet size is the file length set in startFota.
-            case 1: // connected
+            case BSTResponse.BST_RESP_STATE_CONNECTED:
                 listener.onBSTConnection();
                 m_startSend = System.currentTimeMillis() / 1000; // Converted in sec.
 
@@ -528,7 +525,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
             // A null m_bst means the transfer already ended through success or failure, so this is
             // a normal disconnect. A non-null m_bst means the link dropped mid-transfer: BST is
             // stopped and the send is reported as failed.
-            case 0: // disconnected
+            case BSTResponse.BST_RESP_STATE_DISCONNECTED:
                 if (m_bst == null) {
                     Logger.getInstance().logInfo("[Handler-BST_RESP_STATE_DISCONNECTED]", "Disconnected BST");
                     listener.onBSTDisconnection();
@@ -1049,11 +1046,10 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
      * Same exchange and result codes as getLogs, with the fixed debug-file command "D" in place of
      * the log strategy.
      */
-    public void getRawDebugLog(CMDWearableLogsListener m_onLogGetListener) {
+    public void getRawDebugLog(final CMDWearableLogsListener onLogGetListener) {
 
         // Initialisation spécifique du traitement par BST d'une réponse personnalisée
         initBSTLogsHandler();
-        final CMDWearableLogsListener onLogGetListener = m_onLogGetListener;
 
         Thread getLogFileThread = new Thread(new Runnable() {
             public void run() {
@@ -1288,7 +1284,7 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
          */
         void onGetLogFile(byte[] byteFile, SDKError sdkError);
 
-        void onGetLogFile(byte[] bytee, SDKError sdkError, int code);
+        void onGetLogFile(byte[] byteFile, SDKError sdkError, int code);
     }
 
     /**
@@ -1330,9 +1326,9 @@ public class CMDWearableDevice implements BLEInterface.DeviceConnectionListener,
                     }
                 } else if (response.getType() == BSTResponse.BSTResponseType.ConnectionState) {
 
-                    if (response.getConnState() == 1) {
+                    if (response.getConnState() == BSTResponse.BST_RESP_STATE_CONNECTED) {
                         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "handleBSTResponse(): " + "CONNECTED");
-                    } else if (response.getConnState() == 0) {
+                    } else if (response.getConnState() == BSTResponse.BST_RESP_STATE_DISCONNECTED) {
                         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "handleBSTResponse(): " + "DISCONNECTED");
                     }
                 }

@@ -3,6 +3,7 @@ package com.gartaro.plugins.wearable.sdk.characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CDeviceStatus;
 
 public class CharacDeviceStatus extends AbstractCharacteristicHelper
@@ -10,8 +11,8 @@ public class CharacDeviceStatus extends AbstractCharacteristicHelper
 
 	/*
 	 * UUID for this charac. */
-	public static String SERVICE_UUID = "D8900100-CDB5-4F32-A5CC-FCCA4A109486";
-	public static String CHARACTERISTIC_UUID = "D8900103-CDB5-4F32-A5CC-FCCA4A109486";
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.CMDSERVICE;
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_DEVICESTATUS;
 
 	/* Last value got from the machine, save all the casting has not
 	 * to be done by the retriever. If the most recent value has not
@@ -77,16 +78,16 @@ public class CharacDeviceStatus extends AbstractCharacteristicHelper
 				//Byte 12 MeasurementMode
 				m_value.measurementMode = CDeviceStatus.MeasureModeEnum.valueOf(ByteBufferManager.getByteUnsigned(value, iValueIndex++));
 				//Bytes 13-14 TempSen
-				floatTmp = (float)ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
+				floatTmp = ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
 				// Temperatures are sent in tenths: raw 365 gives 36.5.
 				m_value.tempSen = floatTmp / 10.0f;
 				iValueIndex += 2;
 				//Bytes 15-16 TempMBO
-				floatTmp = (float)ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
+				floatTmp = ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
 				m_value.tempMBO = floatTmp / 10.0f;
 				iValueIndex += 2;
 				//Bytes 17-18 HeartRate
-				floatTmp = (float)ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
+				floatTmp = ByteBufferManager.get2BytesUnsignedLSB(value, iValueIndex);
 				// Heart rate is also in tenths: raw 725 gives 72.5. No index step follows since
 				// this is the last field.
 				m_value.heartRate = floatTmp / 10.0f;

@@ -3,6 +3,7 @@ package com.gartaro.plugins.wearable.sdk.characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
 import com.brirerex.ble2.Tracer;
+import com.gartaro.plugins.wearable.sdk.GATTattributes.CMDWearableGATTAttributes;
 import com.gartaro.plugins.wearable.sdk.models.CDiagnosticsCountersA;
 
 public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
@@ -10,8 +11,8 @@ public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
 
 	/*
 	 * UUID for this charac. */
-	public static String SERVICE_UUID = "D8900100-CDB5-4F32-A5CC-FCCA4A109486";
-	public static String CHARACTERISTIC_UUID = "D8900109-CDB5-4F32-A5CC-FCCA4A109486";
+	public static String SERVICE_UUID = CMDWearableGATTAttributes.CMDSERVICE;
+	public static String CHARACTERISTIC_UUID = CMDWearableGATTAttributes.CHAR_DIAGNOSTICSCOUNTERSA;
 
 	/* Last value got from the machine, save all the casting has not
 	 * to be done by the retriever. If the most recent value has not
@@ -66,7 +67,7 @@ public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
 				for(int ii = 0; ii<10 ; ii++)
 				{
 					// Reserved bytes are copied raw without interpretation.
-					m_value.rFU1[ii] = (byte) ByteBufferManager.getByteSigned(value, iValueIndex++);
+					m_value.rFU1[ii] = ByteBufferManager.getByteSigned(value, iValueIndex++);
 				}
 				// 24-35 six 2-byte event and error counters, 36-45 reserved, 46 and 47 single-byte
 				// reset counts, 48-49 USB resets, 50-51 shipmode.
@@ -85,7 +86,7 @@ public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
 				m_value.rFU2 = new byte[10];
 				for(int ii = 0; ii<10 ; ii++)
 				{
-					m_value.rFU2[ii] = (byte) ByteBufferManager.getByteSigned(value, iValueIndex++);
+					m_value.rFU2[ii] = ByteBufferManager.getByteSigned(value, iValueIndex++);
 				}
 				m_value.stateMachineWDGResets = ByteBufferManager.getByteUnsigned(value, iValueIndex++);
 				m_value.supervisionWDGResets = ByteBufferManager.getByteUnsigned(value, iValueIndex++);
@@ -97,7 +98,7 @@ public class CharacDiagnosticsCountersA extends AbstractCharacteristicHelper
 				m_value.rFU3 = new byte[10];
 				for(int ii = 0; ii<10 ; ii++)
 				{
-					m_value.rFU3[ii] = (byte) ByteBufferManager.getByteSigned(value, iValueIndex++);
+					m_value.rFU3[ii] = ByteBufferManager.getByteSigned(value, iValueIndex++);
 				}
 
 				Tracer.getInstance().addLog(Tracer.TraceType.DEBUG,  "CharacDiagnosticsCountersA.updateValues() : value updated");
