@@ -1,5 +1,6 @@
 package com.elnotra.cordova.ble.sdk.characteristics;
 
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
 import com.elnotra.cordova.ble.sdk.models.CErrorStatus;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
@@ -9,8 +10,8 @@ import com.brirerex.ble2.Tracer;
 public class CharacErrorStatus extends AbstractCharacteristicHelper 
 {
 
-	public static String CHARACTERISTIC_UUID = "5D160103-C6A0-4B91-BE6E-33893B251C59";
-	public static String SERVICE_UUID = "5D160100-C6A0-4B91-BE6E-33893B251C59";	
+	public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_ERRORSTATUS;
+	public static String SERVICE_UUID = DeviceGATTAttributes.DEVICESERVICE;	
 	
 	/*
 	 * This is the model for the response

@@ -1,5 +1,6 @@
 package com.elnotra.cordova.ble.sdk.characteristics;
 
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
 import com.getcapacitor.JSArray;
 import com.elnotra.cordova.ble.sdk.models.CLogs;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
@@ -12,8 +13,8 @@ import com.brirerex.ble2.Tracer;
 public class CharacLogs extends AbstractCharacteristicHelper 
 {
 
-	public static String CHARACTERISTIC_UUID = "5D160106-C6A0-4B91-BE6E-33893B251C59";
-	public static String SERVICE_UUID = "5D160100-C6A0-4B91-BE6E-33893B251C59";	
+	public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_LOGS;
+	public static String SERVICE_UUID = DeviceGATTAttributes.DEVICESERVICE;	
 	/*
 	 * This is the model for the response
 	 */

@@ -1,5 +1,6 @@
 package com.elnotra.cordova.ble.sdk.characteristics;
 
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
 import com.elnotra.cordova.ble.sdk.models.CManufacturerName;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
@@ -14,8 +15,8 @@ import java.util.Arrays;
 public class CharacManufacturerName extends AbstractCharacteristicHelper 
 {
 
-	public static String CHARACTERISTIC_UUID = "00002A29-0000-1000-8000-00805F9B34FB";
-	public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";	
+	public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_MANUFACTURER_NAME;
+	public static String SERVICE_UUID = DeviceGATTAttributes.DEVICE_INFO;	
 	/*
 	 * This is the model for the response
 	 */

@@ -1,5 +1,6 @@
 package com.elnotra.cordova.ble.sdk.characteristics;
 
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
 import com.elnotra.cordova.ble.sdk.models.CMeasurementStatus;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
@@ -15,8 +16,8 @@ import java.util.List;
 public class CharacMeasurementStatus extends AbstractCharacteristicHelper 
 {
 
-	public static String CHARACTERISTIC_UUID = "5D160105-C6A0-4B91-BE6E-33893B251C59";
-	public static String SERVICE_UUID = "5D160100-C6A0-4B91-BE6E-33893B251C59";	
+	public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_MEASUREMENTSTATUS;
+	public static String SERVICE_UUID = DeviceGATTAttributes.DEVICESERVICE;	
 
 	
 	/*

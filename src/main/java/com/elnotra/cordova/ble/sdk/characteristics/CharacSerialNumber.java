@@ -1,5 +1,6 @@
 package com.elnotra.cordova.ble.sdk.characteristics;
 
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
 import com.elnotra.cordova.ble.sdk.models.CSerialNumber;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
@@ -14,8 +15,8 @@ import java.util.Arrays;
  */
 public class CharacSerialNumber extends AbstractCharacteristicHelper
 {
-	public static String CHARACTERISTIC_UUID = "5D160101-C6A0-4B91-BE6E-33893B251C59";
-	public static String SERVICE_UUID = "5D160100-C6A0-4B91-BE6E-33893B251C59";
+	public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_SERIALNUMBER;
+	public static String SERVICE_UUID = DeviceGATTAttributes.DEVICESERVICE;
 	
 	private CSerialNumber m_value = null;
 	

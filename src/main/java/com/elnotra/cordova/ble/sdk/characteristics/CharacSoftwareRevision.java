@@ -1,5 +1,6 @@
 package com.elnotra.cordova.ble.sdk.characteristics;
 
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
 import com.elnotra.cordova.ble.sdk.models.CSoftwareRevision;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
@@ -13,8 +14,8 @@ import java.util.Arrays;
  */
 public class CharacSoftwareRevision extends AbstractCharacteristicHelper
 {
-	public static String CHARACTERISTIC_UUID = "00002A28-0000-1000-8000-00805F9B34FB";
-	public static String SERVICE_UUID = "0000180A-0000-1000-8000-00805F9B34FB";
+	public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_SOFTWARE_REVISION;
+	public static String SERVICE_UUID = DeviceGATTAttributes.DEVICE_INFO;
 	
 	private CSoftwareRevision m_value = null;
 	

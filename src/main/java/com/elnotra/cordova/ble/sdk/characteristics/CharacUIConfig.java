@@ -1,5 +1,6 @@
 package com.elnotra.cordova.ble.sdk.characteristics;
 
+import com.elnotra.cordova.ble.sdk.GATTattributes.DeviceGATTAttributes;
 import com.elnotra.cordova.ble.sdk.models.CUIConfig;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.ByteBufferManager;
@@ -12,8 +13,8 @@ import com.brirerex.ble2.Tracer.TraceType;
  */
 public class CharacUIConfig extends AbstractCharacteristicHelper
 {
-	public static String CHARACTERISTIC_UUID = "5D170101-C6A0-4B91-BE6E-33893B251C59";
-	public static String SERVICE_UUID = "5D170100-C6A0-4B91-BE6E-33893B251C59";
+	public static String CHARACTERISTIC_UUID = DeviceGATTAttributes.CHAR_UICONFIG;
+	public static String SERVICE_UUID = DeviceGATTAttributes.USERCONFIG;
 	
 	private CUIConfig m_value = null;
 	
